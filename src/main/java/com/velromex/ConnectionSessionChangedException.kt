@@ -1,0 +1,8 @@
+package com.velromex
+
+import java.util.concurrent.CancellationException
+
+/**
+ * Cancellation raised when the pool connection has changed.
+ */
+internal class ConnectionSessionChangedException : CancellationException("Pool connection changed")

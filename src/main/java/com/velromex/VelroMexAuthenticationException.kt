@@ -1,0 +1,6 @@
+package com.velromex
+
+/**
+ * Exception that is thrown when authentication fails.
+ */
+class VelroMexAuthenticationException: Exception("Login Failed...")

@@ -1,0 +1,8 @@
+/*
+ * Requires a sender id from every implementer.
+ */
+package com.velromex.messages
+
+interface SLData {
+    val senderId: Number
+}

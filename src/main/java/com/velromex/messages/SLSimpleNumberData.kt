@@ -1,0 +1,6 @@
+/*
+ * Immutable result carrying a single numeric value and the id of its sender.
+ */
+package com.velromex.messages
+
+data class SLSimpleNumberData constructor(override val senderId: Number, val value: Number): SLData

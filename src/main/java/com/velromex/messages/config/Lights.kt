@@ -1,0 +1,6 @@
+/*
+ * Holds a single integer list, with no size or value checks.
+ */
+package com.velromex.messages.config
+
+data class Lights(val allOnAllOff: List<Int>) {}
