@@ -21,16 +21,20 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readAvailable
 import io.ktor.utils.io.writeFully
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -84,7 +88,7 @@ class RemoteLogin internal constructor(
 
                     var reachedAnyGateway = false
                     var retriedDisconnect = false
-                    val request = readAvailableByteArray(OutboundGateway().createSendGatewayMessage(systemName))
+                    val request = OutboundGateway().createSendGatewayMessage(systemName).readAvailableByteArray()
                     var transport = connectAndSendLookup(request)
 
                     while (true) {
@@ -127,6 +131,8 @@ class RemoteLogin internal constructor(
                         // gatewayFound themselves.
                         return@coroutineScope gateway
                     }
+                    // Not reached: every pass of the loop above returns, throws or continues.
+                    error("Gateway lookup loop ended.")
                 } finally {
                     // The nested finally clears activeLookup even if closing the socket throws.
                     try {
@@ -224,3 +230,153 @@ class RemoteLogin internal constructor(
         private const val MAX_GATEWAY_MESSAGE_BYTES = 0x80000
     }
 }
+
+/*
+ * Looks up a VelroMex gateway by system name and retries lookups that fail. The two public
+ * overloads turn their arguments into a list of per-attempt timeouts and pass it to an internal
+ * loop. For each attempt, that loop builds a fresh RemoteLogin, runs connectAsync under the
+ * attempt's timeout, reports the outcome through the optional callback and closes the lookup. A
+ * failure is retried only while attempts remain and shouldRetryGatewayLookup judges it transient.
+ * Otherwise the error is rethrown to the caller.
+ */
+suspend fun findGatewayWithRetry(
+    systemName: String,
+    maxAttempts: Int = 3,
+    retryDelayMs: Long = 500L,
+    timeoutMs: Long = 10_000L,
+    onAttemptResult: ((GatewayLookupAttemptResult) -> Unit)? = null,
+): SLGateWayData {
+    require(maxAttempts > 0) { "maxAttempts must be greater than 0." }
+
+    return findGatewayWithRetry(
+        systemName = systemName,
+        attemptTimeoutsMs = List(maxAttempts) { timeoutMs },
+        retryDelayMs = retryDelayMs,
+        onAttemptResult = onAttemptResult,
+    )
+}
+
+suspend fun findGatewayWithRetry(
+    systemName: String,
+    attemptTimeoutsMs: List<Long>,
+    retryDelayMs: Long = 500L,
+    onAttemptResult: ((GatewayLookupAttemptResult) -> Unit)? = null,
+): SLGateWayData {
+    return findGatewayWithRetry(
+        systemName = systemName,
+        attemptTimeoutsMs = attemptTimeoutsMs,
+        retryDelayMs = retryDelayMs,
+        onAttemptResult = onAttemptResult,
+        createLookup = ::RemoteLogin,
+    )
+}
+
+internal suspend fun findGatewayWithRetry(
+    systemName: String,
+    attemptTimeoutsMs: List<Long>,
+    retryDelayMs: Long,
+    onAttemptResult: ((GatewayLookupAttemptResult) -> Unit)?,
+    createLookup: (String) -> RemoteLogin,
+): SLGateWayData {
+    require(attemptTimeoutsMs.isNotEmpty()) { "attemptTimeoutsMs must not be empty." }
+    // A timeout of zero or less would make withTimeout fail before connectAsync ever runs, so such
+    // values are rejected up front.
+    require(attemptTimeoutsMs.all { it > 0L }) { "All attempt timeouts must be greater than 0." }
+    require(retryDelayMs >= 0L) { "retryDelayMs must not be negative." }
+
+    val maxAttempts = attemptTimeoutsMs.size
+    var lastError: Exception? = null
+
+    attemptTimeoutsMs.forEachIndexed { attemptIndex, timeoutMs ->
+        currentCoroutineContext().ensureActive()
+        val attemptStart = TimeSource.Monotonic.markNow()
+        // A new lookup is made for each attempt, so no connection state carries over from a failed
+        // one.
+        val lookup = createLookup(systemName)
+
+        try {
+            val result = withTimeout(timeoutMs) {
+                lookup.connectAsync()
+            }
+
+            onAttemptResult?.invoke(
+                GatewayLookupAttemptResult(
+                    attempt = attemptIndex + 1,
+                    maxAttempts = maxAttempts,
+                    durationMs = attemptStart.elapsedNow().inWholeMilliseconds,
+                    success = true,
+                    willRetry = false,
+                    gatewayFound = result.gatewayFound,
+                    ipAddress = result.ipAddr,
+                    port = result.port,
+                ),
+            )
+
+            return result
+        } catch (error: Exception) {
+            // When withTimeout expires it does not cancel the caller's context. This check
+            // therefore throws only when the caller itself was cancelled, and that cancellation
+            // takes priority over the attempt's error.
+            currentCoroutineContext().ensureActive()
+            // Real cancellation propagates; only timeouts count as failed attempts.
+            if (error is CancellationException && error !is TimeoutCancellationException) {
+                throw error
+            }
+
+            lastError = error
+            // With three timeouts, index 2 gives 2 < 2 = false, so the last failure is reported
+            // with willRetry = false and rethrown.
+            val hasMoreAttempts = attemptIndex < maxAttempts - 1
+            val shouldRetry = hasMoreAttempts && shouldRetryGatewayLookup(error)
+
+            onAttemptResult?.invoke(
+                GatewayLookupAttemptResult(
+                    attempt = attemptIndex + 1,
+                    maxAttempts = maxAttempts,
+                    durationMs = attemptStart.elapsedNow().inWholeMilliseconds,
+                    success = false,
+                    willRetry = shouldRetry,
+                    error = error,
+                ),
+            )
+
+            if (!shouldRetry) {
+                throw error
+            }
+
+            Logger.w(
+                "Retrying VelroMex gateway lookup after transient failure (${error::class.simpleName}).",
+                tag = "RemoteLogin",
+            )
+            // This wait runs before the finally block, so the failed lookup is closed only after
+            // the delay.
+            delay(retryDelayMs)
+        } finally {
+            // Close failures are swallowed so they never replace the returned result or the error
+            // being thrown.
+            runCatching { lookup.closeAsync() }
+        }
+    }
+
+    throw lastError ?: IllegalStateException("VelroMex gateway lookup failed without an error.")
+}
+
+private fun shouldRetryGatewayLookup(error: Throwable): Boolean =
+    when {
+        // Attempt timeouts and I/O errors always count as transient. Any other error is retried
+        // only if its message contains one of the listed fragments, ignoring case, and an error
+        // with no message is never retried.
+        error is TimeoutCancellationException -> true
+        error is IOException -> true
+        else -> {
+            val message = error.message ?: return false
+            listOf(
+                "timed out",
+                "broken pipe",
+                "connection reset",
+                "closed before a response",
+            ).any { fragment ->
+                message.contains(fragment, ignoreCase = true)
+            }
+        }
+    }

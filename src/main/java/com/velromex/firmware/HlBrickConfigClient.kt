@@ -71,7 +71,7 @@ class HlBrickConfigClient {
                 broadcast = true
             }
             try {
-                val packet = HlBrickConfigProtocol.setRequest(record.bytes)
+                val packet = HlBrickConfigProtocol.setRequest(record.rawRecord)
                 // The request goes to both the broadcast address and the record's own IP, and each
                 // send's failure is swallowed so one destination failing doesn't stop the other.
                 listOf(

@@ -112,7 +112,7 @@ class HlUpdateSession(
 
         val firmwareDownloader = UdpFirmwareDownloader(log)
         val download = firmwareDownloader.download(
-            targetAddress = target.address,
+            host = target.address,
             image = image,
             onProgress = onProgress,
         )
@@ -167,11 +167,11 @@ class HlUpdateSession(
         )
 
         return FirmwareUpdateResult(
-            previousSystem = target.address,
-            updatedSystem = reconnectedTarget.address,
-            systemName = download.application.name.ifBlank { target.systemName },
+            host = target.address,
+            recoveredHost = reconnectedTarget.address,
+            boardName = download.application.name.ifBlank { target.systemName },
             previousVersion = previousVersion,
-            finalVersion = finalVersion,
+            reportedVersion = finalVersion,
             imageBytes = image.size,
         )
     }
@@ -207,8 +207,8 @@ class HlUpdateSession(
                     FirmwareUpdateProgress(
                         stage = FirmwareUpdateStage.TRANSFERRING_FILES,
                         detail = "Transfer File: FILES\\$file",
-                        bytesWritten = written,
-                        totalBytes = total,
+                        bytesSent = written,
+                        bytesTotal = total,
                     ),
                 )
             }

@@ -17,6 +17,7 @@ import io.ktor.network.sockets.InetSocketAddress
 import io.ktor.network.sockets.aSocket
 import io.ktor.utils.io.core.ByteReadPacket
 import io.ktor.utils.io.core.readFully
+import io.ktor.utils.io.core.remaining
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -162,8 +163,8 @@ internal class UdpFirmwareDownloader(
                 log("Board at $host is rebooting...")
 
                 return@withContext UdpDownloadOutcome(
-                    initialPing = initialPing,
-                    finalPing = ramPing,
+                    application = initialPing,
+                    loader = ramPing,
                 )
             } finally {
                 runCatching { socket.close() }

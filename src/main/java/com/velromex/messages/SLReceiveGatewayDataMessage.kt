@@ -17,12 +17,12 @@ class SLReceiveGatewayDataMessage(buff: PlatformBuffer) : Inbound(0, 0) {
     override fun decode() {
         super.decode()
 
-        val gatewayFound = this.smartBuffer.readUInt8() != 0.toUByte()
-        val licenseOK = this.smartBuffer.readUInt8() != 0.toUByte()
+        val gatewayFound = this.smartBuffer.readUInt8() != 0
+        val licenseOK = this.smartBuffer.readUInt8() != 0
         val ipAddr = this.readSLString()
         val port = this.smartBuffer.readUInt16LE()
-        val portOpen = this.smartBuffer.readUInt8() != 0.toUByte()
-        val relayOn = this.smartBuffer.readUInt8() != 0.toUByte()
+        val portOpen = this.smartBuffer.readUInt8() != 0
+        val relayOn = this.smartBuffer.readUInt8() != 0
 
         data = SLGateWayData(gatewayFound, licenseOK, ipAddr, port, portOpen, relayOn)
     }

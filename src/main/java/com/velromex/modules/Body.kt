@@ -43,7 +43,7 @@ class Body(private val unitConnection: UnitConnection) {
         tag = TAG
       )
       val msg =
-        bodies.sendSetPointMessage(bodyIndex = bodyIndex.id, temperature = temperature, senderId)
+        bodies.sendSetPointMessage(bodyType = bodyIndex.id, temperature = temperature, senderId)
       unitConnection.toLogEmit(msg, "out")
       // A read may handle unrelated messages, so the wait only ends once this command's event has
       // resumed the continuation.
@@ -73,7 +73,7 @@ class Body(private val unitConnection: UnitConnection) {
       )
       // senderId is passed on unchanged, even when null, though the log above shows null as 0.
       val msg = bodies.sendCoolSetPointMessage(
-        bodyIndex = bodyIndex.id,
+        bodyType = bodyIndex.id,
         temperature = temperature,
         senderId
       )
@@ -104,7 +104,7 @@ class Body(private val unitConnection: UnitConnection) {
       )
       // Both the body and the heat mode are sent as their numeric id values.
       val msg = bodies.sendHeatModeMessage(
-        bodyIndex = bodyIndex.id,
+        bodyType = bodyIndex.id,
         heatMode = heatMode.id,
         senderId
       )

@@ -37,7 +37,7 @@ import kotlinx.datetime.toLocalDateTime
  * value.
  */
 class Equipment internal constructor(
-	private val unitConnection: UnitConnection
+	internal val unitConnection: UnitConnection
 ) {
 	/**
 	 * The controller's equipment object, used by every method below to build and send its request.

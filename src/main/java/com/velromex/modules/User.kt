@@ -28,11 +28,11 @@ class User(private val unitConnection: UnitConnection) {
       USER_COMMAND_TIMEOUT_MS
     ) { cont: CancellableContinuation<SLGetAllUsersData> ->
       unitConnection.once("getAllUsers") { data ->
-        Logger.i(tag = TAG) { "received getAllUsers event" }
+        Logger.i(TAG) { "received getAllUsers event" }
         cont.resume(data as SLGetAllUsersData)
       }
 
-      Logger.i(tag = TAG) { "[${senderId ?: 0}] sending get all users" }
+      Logger.i(TAG) { "[${senderId ?: 0}] sending get all users" }
       val msg = user.sendGetAllUsers(senderId)
       unitConnection.toLogEmit(msg, "out")
       // Reads run on this coroutine, not in the background, so the loop is what lets reply events
@@ -75,14 +75,14 @@ class User(private val unitConnection: UnitConnection) {
 
       notifyNeedWriteFlashListener = { data ->
         if (cont.isActive) {
-          Logger.i(tag = TAG) { "received notifyNeedWriteFlash event" }
+          Logger.i(TAG) { "received notifyNeedWriteFlash event" }
           complete(data)
         }
       }
 
       setUserPasswordByIdListener = { data ->
         if (cont.isActive) {
-          Logger.i(tag = TAG) { "received setUserPasswordById event" }
+          Logger.i(TAG) { "received setUserPasswordById event" }
           complete(data)
         }
       }
@@ -98,7 +98,7 @@ class User(private val unitConnection: UnitConnection) {
               HLEncoder(password).getEncryptedPassword(challengeString as String)
             }
 
-          Logger.i(tag = TAG) {
+          Logger.i(TAG) {
             "[${senderId ?: 0}] sending set user password by id [$userId]"
           }
           val msg = user.sendSetUserPasswordById(senderId, userId, encodedPassword)
@@ -112,7 +112,7 @@ class User(private val unitConnection: UnitConnection) {
       // Cleanup also runs when the call is cancelled, for example by the limit in
       // handleSuspendErrors.
       cont.invokeOnCancellation { cleanupListeners() }
-      Logger.i(tag = TAG) { "sending challenge message..." }
+      Logger.i(TAG) { "sending challenge message..." }
 
       val challengeMsg = unitConnection.controller.connection.sendChallengeMessage()
       unitConnection.toLogEmit(challengeMsg, "out")

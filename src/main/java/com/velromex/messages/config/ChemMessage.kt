@@ -53,7 +53,7 @@ class ChemMessage {
         chemData = SLChemData(
           msg.senderId,
           true,
-          ph = pH,
+          pH = pH,
           orp = orp.toInt(),
           pHSetPoint = pHSetPoint,
           orpSetPoint = orpSetPoint.toInt(),
@@ -66,9 +66,9 @@ class ChemMessage {
           saltPPM = saltPPM,
           temperature = temperature.toInt(),
           balance = balance.toInt(),
-          corrosiveWarning = corrosive,
-          scalingWarning = scaling,
-          saltLevelError = error
+          corrosive = corrosive,
+          scaling = scaling,
+          error = error
         )
       }
 
@@ -79,10 +79,10 @@ class ChemMessage {
       // The named arguments are evaluated in the order written, which is also the order of the
       // lists in the payload.
       val chemHist: SLChemHistory = SLChemHistory(
-        pHPoints = this.readTimePHPointsPairs(msg),
+        phPoints = this.readTimePHPointsPairs(msg),
         orpPoints = this.readTimeORPPointsPairs(msg),
-        saturationPoints = this.readTimeTimePointsPairs(msg),
-        pHAlarmPoints = this.readTimeTimePointsPairs(msg)
+        phRuns = this.readTimeTimePointsPairs(msg),
+        orpRuns = this.readTimeTimePointsPairs(msg)
       )
 
       return chemHist

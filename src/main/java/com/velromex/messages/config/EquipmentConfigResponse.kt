@@ -11,10 +11,13 @@ object EquipmentConfigResponse {
      * values() and comparing id.
      */
     enum class ResponseIDs (val id: Int) {
+        GetSystemTime(8111),
+        SetSystemTime(8113),
         WeatherForecastChanged(9806),
         WeatherForecastAck(9808),
         GetHistoryData(12502),
         GetCircuitDefinitions(12511),
+        GetEquipmentState(12527),
         GetControllerConfig(12533),
         HistoryDataPending(12535),
         NumCircuitNames(12559),
@@ -31,5 +34,7 @@ object EquipmentConfigResponse {
         SetEquipmentConfigurationAck(12569),
         SetTemperatureCalibration(12570),
         SetTemperatureCalibrationAck(12571),
+        CancelDelay(12581),
+        SystemAlerts(SystemAlertsMessage.RESPONSE_ID),
     }
 }

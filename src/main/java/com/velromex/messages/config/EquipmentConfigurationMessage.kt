@@ -4,6 +4,7 @@ import com.velromex.UnitConnection
 import com.velromex.data.PumpTypes
 import com.velromex.messages.Inbound
 import com.velromex.messages.SLSimpleBoolData
+import kotlinx.datetime.isoDayNumber
 
 class EquipmentConfigurationMessage
 {
@@ -453,17 +454,17 @@ class EquipmentConfigurationMessage
         private fun loadDelayData(delayDataArray: List<Int>, msg: Inbound): Delays {
 
             return Delays(
-                poolPumpOff = msg.isBitSet(delayDataArray[0], 0),
-                spaPumpOff = msg.isBitSet(delayDataArray[0], 1),
-                cleanerDelay = msg.isBitSet(delayDataArray[0], 7)
+                poolPumpOnDuringHeaterCooldown = msg.isBitSet(delayDataArray[0], 0),
+                spaPumpOnDuringHeaterCooldown = msg.isBitSet(delayDataArray[0], 1),
+                pumpOffDuringValveAction = msg.isBitSet(delayDataArray[0], 7)
                 )
         }
 
         private fun loadMiscData(miscDataArray: List<Int>, msg: Inbound): Misc {
 
             return Misc(
-                freezeEnabled = msg.isBitSet(miscDataArray[3], 0),
-                chlorinatorSpaEnabled = msg.isBitSet(miscDataArray[4], 0)
+                intelliChem = msg.isBitSet(miscDataArray[3], 0),
+                manualHeat = msg.isBitSet(miscDataArray[4], 0)
             )
         }
 
@@ -761,6 +762,77 @@ class EquipmentConfigurationMessage
                 heaterRuns,
                 lightRuns
             )
+        }
+
+        fun decodeEquipmentStateResponse(msg: Inbound): SLEquipmentStateData {
+            val panelMode = msg.readInt32LE()
+            val freezeMode = msg.readInt32LE()
+            val remotes = msg.readInt32LE()
+            val poolDelay = msg.readInt32LE()
+            val spaDelay = msg.readInt32LE()
+            val cleanerDelay = msg.readInt32LE()
+            val airTemp = msg.readInt32LE()
+            val bodiesCount = msg.readInt32LE()
+
+            val bodies = mutableListOf<SLEquipmentBodyState>()
+            val bodyCount = msg.readInt32LE()
+            for (ii in 0..<bodyCount) {
+                bodies.add(SLEquipmentBodyState(
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE() ))
+            }
+
+            val circuitArray = mutableListOf<SLEquipmentCircuitArrayState>()
+            val circuitCount = msg.readInt32LE()
+            for (ii in 0..<circuitCount) {
+                circuitArray.add(SLEquipmentCircuitArrayState(
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE(),
+                    msg.readInt32LE() ))
+            }
+
+            return SLEquipmentStateData(
+                panelMode,
+                freezeMode,
+                remotes,
+                poolDelay,
+                spaDelay,
+                cleanerDelay,
+                airTemp,
+                bodiesCount,
+                bodies,
+                circuitArray,
+                msg.readInt32LE(),
+                msg.readInt32LE(),
+                msg.readInt32LE(),
+                msg.readInt32LE(),
+                msg.readInt32LE(),
+                msg.readInt32LE(),
+                msg.readInt32LE())
+        }
+
+        fun decodeSystemTime(msg: Inbound): SLSystemTimeData {
+            val date = msg.readSLDateTime()
+            val adjustForDST = msg.readInt32LE() != 0
+
+            return SLSystemTimeData(
+                date,
+                date.year,
+                date.monthNumber,
+                date.dayOfWeek.isoDayNumber % 7 + 1,
+                date.dayOfMonth,
+                date.hour,
+                date.minute,
+                date.second,
+                date.nanosecond / 1_000_000,
+                adjustForDST)
         }
 
         fun getCircuitName(poolConfig: SLEquipmentConfigurationData, circuitIndex: Int): String {

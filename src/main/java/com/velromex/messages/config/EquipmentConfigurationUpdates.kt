@@ -10,7 +10,7 @@ package com.velromex.messages.config
  * is too short.
  */
 fun SLEquipmentConfigurationData.withSpaManualHeat(enabled: Boolean): SLEquipmentConfigurationData {
-    val newMisc = misc.copy(spaManualHeat = enabled)
+    val newMisc = misc.copy(manualHeat = enabled)
     // toMutableList builds a new list, so the receiver's rawData keeps its original contents.
     val newRaw = rawData.miscData.toMutableList().also { list ->
         while (list.size <= 4) list.add(0)

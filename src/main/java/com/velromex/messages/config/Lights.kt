@@ -3,4 +3,4 @@
  */
 package com.velromex.messages.config
 
-data class Lights(val allOnAllOff: List<Int>) {}
+data class Lights(val allOnAllOff: MutableList<Int>) {}

@@ -4,7 +4,7 @@
 package com.velromex.messages.config
 
 data class SLRemoteData(
-    val fourButton: List<Int>,
-    val tenButton: List<List<Int>>,
-    val quickTouch: List<Int>
+    val fourButton: MutableList<Int>,
+    val tenButton: MutableList<MutableList<Int>>,
+    val quickTouch: MutableList<Int>
 )

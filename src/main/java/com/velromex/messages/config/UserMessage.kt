@@ -17,7 +17,7 @@ class UserMessage {
                 val userName = msg.readSLString()
                 userArrayList.add(
                     SLUserData(
-                        userId = userId,
+                        id = userId,
                         userName = userName
                     )
                 )
@@ -35,7 +35,7 @@ class UserMessage {
             // Always reports acceptance, since nothing past the sender id is read from this reply.
             return SLSimpleBoolData(
                 senderId = senderId,
-                responseWasAccepted = true
+                value = true
             )
         }
     }
