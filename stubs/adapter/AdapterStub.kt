@@ -64,6 +64,9 @@ class AdapterStub(
         require(password.toByteArray(Charsets.ISO_8859_1).size <= 32) { "Password longer than 32 bytes" }
     }
 
+    /** The unit's state that requests change and later reads return. */
+    val state = AdapterState()
+
     /** Request action → handler. Thread-safe; may be changed while running. */
     val handlers: MutableMap<Int, AdapterHandler> = ConcurrentHashMap()
 

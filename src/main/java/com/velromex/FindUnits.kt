@@ -41,6 +41,9 @@ import kotlinx.coroutines.sync.withLock
  * Opens a broadcast-enabled UDP socket for discovery. Closing the returned handle
  * closes both the socket and its selector; on failure the selector is closed here.
  */
+/** Where discovery and the network record are broadcast; the velromex.broadcastAddress setting. */
+internal val broadcastAddress: String = System.getProperty("velromex.broadcastAddress", "255.255.255.255")
+
 internal suspend fun openVelroMexDiscoverySocket(): VelroMexDiscoverySocket {
     val selectorManager = SelectorManager(velroMexIoDispatcher)
     try {
@@ -53,7 +56,7 @@ internal suspend fun openVelroMexDiscoverySocket(): VelroMexDiscoverySocket {
                     Datagram(
                         ByteReadPacket(byteArrayOf(1, 0, 0, 0, 0, 0, 0, 0)),
                         InetSocketAddress(
-                            hostname = "255.255.255.255",
+                            hostname = broadcastAddress,
                             port = 1444
                         )
                     )

@@ -8,6 +8,7 @@
  */
 package com.velromex.firmware
 
+import com.velromex.broadcastAddress
 import com.velromex.velroMexIoDispatcher
 
 import io.ktor.network.selector.SelectorManager
@@ -75,7 +76,7 @@ class HlBrickConfigClient {
                 // The request goes to both the broadcast address and the record's own IP, and each
                 // send's failure is swallowed so one destination failing doesn't stop the other.
                 listOf(
-                    InetSocketAddress("255.255.255.255", 1444),
+                    InetSocketAddress(broadcastAddress, 1444),
                     InetSocketAddress(record.ip, 1444),
                 ).forEach { destination ->
                     runCatching {
@@ -92,8 +93,8 @@ class HlBrickConfigClient {
     private suspend fun broadcastQuery(socket: BoundDatagramSocket) {
         val request = HlBrickConfigProtocol.queryRequest()
         listOf(
-            InetSocketAddress("255.255.255.255", 1444),
-            InetSocketAddress("255.255.255.255", 444),
+            InetSocketAddress(broadcastAddress, 1444),
+            InetSocketAddress(broadcastAddress, 444),
         ).forEach { destination ->
             runCatching {
                 // A new ByteReadPacket is built for each destination, because a packet is used up
