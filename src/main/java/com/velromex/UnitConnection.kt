@@ -118,7 +118,12 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
             handleSuspendErrors<Boolean>(timeoutMs) { cont -> connectChallenge(this@UnitConnection, cont) }
             addClientAsync()
         } catch (e: Throwable) {
-            withContext(NonCancellable) { sessionMutex.withLock { closeSessionLocked(this@UnitConnection, currentSession) } }
+            withContext(NonCancellable) {
+                sessionMutex.withLock {
+                    closeSessionLocked(this@UnitConnection, currentSession)
+                    currentSession = null
+                }
+            }
             throw e
         }
         return true
