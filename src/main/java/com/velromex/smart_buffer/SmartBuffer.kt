@@ -344,7 +344,7 @@ class SmartBuffer {
    */
   fun readUInt16BE(offset: Int? = null): Int{
     val value = readNumberValue(readUInt16BEReader, 2, offset).toShort()
-    return java.lang.Short.reverseBytes(value).toInt() and 0xffff
+    return value.toInt() and 0xffff
   }
 
   fun readUInt16LE(offset: Int? = null): Int{
