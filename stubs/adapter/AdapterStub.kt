@@ -104,6 +104,7 @@ class AdapterStub(
             clientIdSet.remove(r.int32())
             Reply(AdapterActions.REMOVE_CLIENT_REPLY)
         }
+        installEquipmentHandlers()
     }
 
     /** Registers [handler] for request [action], replacing any earlier one. */

@@ -49,9 +49,11 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeSLArray(data.remoteData.toIntArray())
         this.writeSLArray(data.heaterConfigData.toIntArray())
         this.writeSLArray(data.delayData.toIntArray())
+        this.writeSLArray(data.macroData.toIntArray())
         this.writeSLArray(data.miscData.toIntArray())
         this.writeSLArray(data.lightData.toIntArray())
         this.writeSLArray(data.pumpData.toIntArray())
+        this.writeSLArray(data.sgData.toIntArray())
         this.writeInt32LE(showAlarms)
         unit.write(this@EquipmentCommands.toBuffer())
         return this
