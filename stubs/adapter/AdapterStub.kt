@@ -105,6 +105,7 @@ class AdapterStub(
             Reply(AdapterActions.REMOVE_CLIENT_REPLY)
         }
         installControlHandlers()
+        installEquipmentHandlers()
     }
 
     /** Registers [handler] for request [action], replacing any earlier one. */
