@@ -75,6 +75,9 @@ class AdapterStub(
         addAll(listOf(AdapterActions.CHALLENGE, AdapterActions.LOGIN, AdapterActions.PING, AdapterActions.VERSION))
     }
 
+    /** The UDP side (discovery on 1444), started and closed with the TCP side. */
+    val udp = AdapterUdp(this)
+
     /** Where the stand-in reports sessions, failures and handler errors; silent by default. */
     @Volatile var log: (String) -> Unit = {}
 
@@ -121,6 +124,7 @@ class AdapterStub(
             start()
         }
         log("listening on 127.0.0.1:${socket.localPort}")
+        udp.start()
         return this
     }
 
@@ -137,6 +141,7 @@ class AdapterStub(
 
     override fun close() {
         server?.let { runCatching { it.close() } }
+        udp.close()
         liveSessions.toList().forEach { it.close() }
     }
 
