@@ -37,12 +37,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/** Where discovery and the network record are broadcast; the velromex.broadcastAddress setting. */
+internal val broadcastAddress: String = System.getProperty("velromex.broadcastAddress", "255.255.255.255")
+
 /**
  * Opens a broadcast-enabled UDP socket for discovery. Closing the returned handle
  * closes both the socket and its selector; on failure the selector is closed here.
  */
-/** Where discovery and the network record are broadcast; the velromex.broadcastAddress setting. */
-internal val broadcastAddress: String = System.getProperty("velromex.broadcastAddress", "255.255.255.255")
 
 internal suspend fun openVelroMexDiscoverySocket(): VelroMexDiscoverySocket {
     val selectorManager = SelectorManager(velroMexIoDispatcher)
