@@ -34,12 +34,12 @@ class ControlModulesTest {
     }
 
     @Test
-    fun heatingChangesTheBody() = withUnit { stub, conn ->
+    fun heatingChangesTheBody() = withUnit { _, conn ->
         val body = Body(conn)
         assertTrue(body.setSetPointAsync(BodyIndex.SPA, 100, null).value)
         body.setCoolSetPointAsync(BodyIndex.POOL, 85, null)
         body.setHeatModeAsync(BodyIndex.SPA, HeatModes.HEAT_MODE_SOLAR_PREFERRED, null)
-        val (pool, spa) = stub.state.bodies
+        val (pool, spa) = conn.equipment.getEquipmentStateAsync(null).bodies
         assertEquals(listOf(82, 85, 0), listOf(pool.setPoint, pool.coolSetPoint, pool.heatMode))
         assertEquals(listOf(100, 104, 2), listOf(spa.setPoint, spa.coolSetPoint, spa.heatMode))
     }
@@ -52,7 +52,7 @@ class ControlModulesTest {
         circuit.setCircuitAsync(3, 5, 16, 0, true, 4, null)
         circuit.sendSetCircuit(2, 105, 0, 0, false, 7, null)
         circuit.setCircuitRuntimeByIdAsync(6, 720, null)
-        assertEquals(listOf(1 to 0, 0 to 7, 0 to 4, 1 to 0), stub.state.circuits.map { it.state to it.colorPos })
+        assertEquals(listOf(1 to 0, 0 to 7, 0 to 4, 1 to 0), conn.equipment.getEquipmentStateAsync(null).circuitArray.map { it.state to it.colorPos })
         assertEquals(listOf(4, 16, 0, true), stub.control.circuitInfo.getValue(502).run { listOf(nameIndex, function, circuitInterface, freeze) })
         assertEquals(6, stub.control.circuitInfo.getValue(501).nameIndex)
         assertEquals(mapOf(505 to 720), stub.control.runTimes)
