@@ -16,15 +16,6 @@ import stubs.AdapterStub
 import stubs.PayloadWriter
 
 class EquipmentTest {
-    private fun withUnit(block: suspend (AdapterStub, UnitConnection) -> Unit) = runBlocking {
-        AdapterStub().start().use { stub ->
-            val conn = UnitConnection().apply { init("test", "127.0.0.1", stub.port, "", 5_000L) }
-            conn.connectAsync()
-            block(stub, conn)
-            conn.closeAsync()
-        }
-    }
-
     @Test
     fun readsPoolStatus() = withUnit { stub, conn ->
         val state = conn.equipment.getEquipmentStateAsync(null)
