@@ -78,6 +78,9 @@ class AdapterStub(
     /** The UDP side (discovery on 1444), started and closed with the TCP side. */
     val udp = AdapterUdp(this)
 
+    /** The firmware side: network record on UDP 1444/444, loader on UDP 2000, flash file actions. */
+    val firmware = AdapterFirmware(this)
+
     /** Where the stand-in reports sessions, failures and handler errors; silent by default. */
     @Volatile var log: (String) -> Unit = {}
 
@@ -127,6 +130,7 @@ class AdapterStub(
         }
         log("listening on 127.0.0.1:${socket.localPort}")
         udp.start()
+        firmware.start()
         return this
     }
 
