@@ -43,7 +43,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -107,7 +106,7 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
         Logger.i("connecting to $name at $addr:$port", tag = TAG)
         sessionMutex.withLock {
             closeSessionLocked(this, currentSession)
-            val socket = VelroMexSocketOpener(addr, port)
+            val socket = withTimeout(timeoutMs ?: netTimeoutMs) { VelroMexSocketOpener(addr, port) }
             val writes = Channel<ByteArray>(Channel.UNLIMITED)
             lateinit var session: Session
             session = Session(socket, writes, scope.launch(start = CoroutineStart.LAZY) { startWriter(session) })
@@ -140,7 +139,6 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
             } catch (e: Exception) {
                 if (attempt++ >= retries) throw e
                 Logger.w("connect attempt $attempt failed: ${e.message}", tag = TAG)
-                delay(timeoutMs)
             }
         }
     }
