@@ -12,6 +12,7 @@ import com.ditchoom.buffer.BufferFactory
 import com.ditchoom.buffer.PlatformBuffer
 import com.ditchoom.buffer.default
 import com.velromex.data.Controller
+import com.velromex.firmware.HlBrickConfigProtocol
 import com.velromex.messages.BodyCommands
 import com.velromex.messages.ChemCommands
 import com.velromex.messages.ChlorCommands
@@ -117,12 +118,7 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
             handleSuspendErrors<Boolean>(timeoutMs) { cont -> connectChallenge(this@UnitConnection, cont) }
             addClientAsync()
         } catch (e: Throwable) {
-            withContext(NonCancellable) {
-                sessionMutex.withLock {
-                    closeSessionLocked(this@UnitConnection, currentSession)
-                    currentSession = null
-                }
-            }
+            closeSession()
             throw e
         }
         return true
@@ -178,12 +174,14 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
                 }
             }
         } finally {
-            withContext(NonCancellable) {
-                sessionMutex.withLock {
-                    closeSessionLocked(this@UnitConnection, currentSession)
-                    currentSession = null
-                }
-            }
+            closeSession()
+        }
+    }
+
+    private suspend fun closeSession() = withContext(NonCancellable) {
+        sessionMutex.withLock {
+            closeSessionLocked(this@UnitConnection, currentSession)
+            currentSession = null
         }
     }
 
@@ -267,7 +265,7 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
             if (count < 0) throw IOException("The unit closed the connection")
             socketBuffer += chunk.copyOf(count)
             while (socketBuffer.size >= 8) {
-                val frameLength = 8 + readInt32LE(socketBuffer, 4)
+                val frameLength = 8 + HlBrickConfigProtocol.readInt32LE(socketBuffer, 4)
                 if (socketBuffer.size < frameLength) break
                 val frame = socketBuffer.copyOf(frameLength)
                 socketBuffer = socketBuffer.copyOfRange(frameLength, socketBuffer.size)
@@ -277,9 +275,6 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
             readMutex.unlock()
         }
     }
-
-    private fun readInt32LE(bytes: ByteArray, offset: Int): Int =
-        (0 until 4).sumOf { (bytes[offset + it].toInt() and 0xff) shl (8 * it) }
 
     private fun dispatchFrame(frame: ByteArray) {
         val msg = Inbound().apply { readFromBuffer(BufferFactory.default.wrap(frame)) }
