@@ -212,8 +212,7 @@ class SmartBuffer {
   }
 
   fun readInt16BE(offset: Int? = null): Short{
-    val value = readNumberValue(readInt16BEReader, 2, offset).toShort()
-    return java.lang.Short.reverseBytes(value)
+    return readNumberValue(readInt16BEReader, 2, offset).toShort()
   }
 
   fun readInt16LE(offset: Int? = null): Short{
@@ -222,8 +221,7 @@ class SmartBuffer {
   }
 
   fun readInt32BE(offset: Int? = null): Int{
-    val value = readNumberValue(readInt32BEReader, 4, offset).toInt()
-    return java.lang.Integer.reverseBytes(value)
+    return readNumberValue(readInt32BEReader, 4, offset).toInt()
   }
 
   fun readInt32LE(offset: Int? = null): Int{
@@ -232,8 +230,7 @@ class SmartBuffer {
   }
 
   fun readInt64BE(offset: Int? = null): Long{
-    val value = readNumberValue(readInt64BEReader, 8, offset).toLong()
-    return java.lang.Long.reverseBytes(value)
+    return readNumberValue(readInt64BEReader, 8, offset).toLong()
   }
 
   fun readInt64LE(offset: Int? = null): Long{
@@ -262,13 +259,13 @@ class SmartBuffer {
 
   fun writeInt16BE(value: Int, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Short.reverseBytes(value.toShort()))
+      buff.set(offset, value.toShort())
     }, 2, value, offset)
   }
 
   fun insertInt16BE(value: Int, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Short.reverseBytes(value.toShort()))
+      buff.set(offset, value.toShort())
     }, 2, value, offset)
   }
 
@@ -310,25 +307,25 @@ class SmartBuffer {
 
   fun writeInt64BE(value: Int, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, value.toLong())
     }, 8, value, offset)
   }
 
   fun insertInt64BE(value: Int, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, value.toLong())
     }, 8, value, offset)
   }
 
   fun writeInt64LE(value: Int, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, java.lang.Long.reverseBytes(value.toLong()))
     }, 8, value, offset)
   }
 
   fun insertInt64LE(value: Int, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, java.lang.Long.reverseBytes(value.toLong()))
     }, 8, value, offset)
   }
 
@@ -353,23 +350,21 @@ class SmartBuffer {
   }
 
   fun readUInt32BE(offset: Int? = null): Int{
-    val value = readNumberValue(readUInt32BEReader, 4, offset).toInt()
-    return java.lang.Integer.reverseBytes(value) and 0x00ffffff
+    return readNumberValue(readUInt32BEReader, 4, offset).toInt()
   }
 
   fun readUInt32LE(offset: Int? = null): Int{
     val value = readNumberValue(readUInt32LEReader, 4, offset).toInt()
-    return java.lang.Integer.reverseBytes(value) and 0x00ffffff
+    return java.lang.Integer.reverseBytes(value)
   }
 
   fun readUInt64BE(offset: Int? = null): Long{
-    val value = readNumberValue(readUInt64BEReader, 8, offset).toLong()
-    return java.lang.Long.reverseBytes(value) and 0x00000000ffffffff
+    return readNumberValue(readUInt64BEReader, 8, offset).toLong()
   }
 
   fun readUInt64LE(offset: Int? = null): Long{
     val value = readNumberValue(readUInt64LEReader, 8, offset).toLong()
-    return java.lang.Long.reverseBytes(value) and 0xfffffffffffffffL
+    return java.lang.Long.reverseBytes(value)
   }
 
   fun writeUInt8(value: Int, offset: Int? = null): SmartBuffer{
@@ -386,13 +381,13 @@ class SmartBuffer {
 
   fun writeUInt16BE(value: Int, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Short.reverseBytes(value.toShort()))
+      buff.set(offset, value.toShort())
     }, 2, value, offset)
   }
 
   fun insertUInt16BE(value: Int, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Short.reverseBytes(value.toShort()))
+      buff.set(offset, value.toShort())
     }, 2, value, offset)
   }
 
@@ -410,13 +405,13 @@ class SmartBuffer {
 
   fun writeUInt32BE(value: Int, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, value)
     }, 4, value, offset)
   }
 
   fun insertUInt32BE(value: Int, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Integer.reverseBytes(value))
+      buff.set(offset, value)
     }, 4, value, offset)
   }
 
@@ -428,19 +423,19 @@ class SmartBuffer {
 
   fun insertUInt32LE(value: Long, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Long.reverseBytes(value))
+      buff.set(offset, java.lang.Integer.reverseBytes(value.toInt()))
     }, 4, value, offset)
   }
 
   fun writeUInt64BE(value: Long, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Long.reverseBytes(value))
+      buff.set(offset, value)
     }, 8, value, offset)
   }
 
   fun insertUInt64BE(value: Long, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Long.reverseBytes(value))
+      buff.set(offset, value)
     }, 8, value, offset)
   }
 
@@ -457,8 +452,7 @@ class SmartBuffer {
   }
 
   fun readFloatBE(offset: Int? = null): Float{
-    val floatValue = readNumberValue(readFloatBEReader, 4, offset).toFloat()
-    return java.lang.Float.intBitsToFloat(java.lang.Integer.reverseBytes(java.lang.Float.floatToRawIntBits(floatValue)))
+    return readNumberValue(readFloatBEReader, 4, offset).toFloat()
   }
 
   fun readFloatLE(offset: Int? = null): Float{
@@ -468,13 +462,13 @@ class SmartBuffer {
 
   fun writeFloatBE(value: Float, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Float.intBitsToFloat(java.lang.Integer.reverseBytes(java.lang.Float.floatToRawIntBits(value))))
+      buff.set(offset, value)
     }, 4, value, offset)
   }
 
   fun insertFloatBE(value: Float, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Float.intBitsToFloat(java.lang.Integer.reverseBytes(java.lang.Float.floatToRawIntBits(value))))
+      buff.set(offset, value)
     }, 4, value, offset)
   }
 
@@ -491,8 +485,7 @@ class SmartBuffer {
   }
 
   fun readDoubleBE(offset: Int? = null): Double{
-    val doubleValue = readNumberValue(readDoubleBEReader, 8, offset).toDouble()
-    return java.lang.Double.longBitsToDouble(java.lang.Long.reverseBytes(java.lang.Double.doubleToRawLongBits(doubleValue)))
+    return readNumberValue(readDoubleBEReader, 8, offset).toDouble()
   }
 
   fun readDoubleLE(offset: Int? = null): Double{
@@ -502,13 +495,13 @@ class SmartBuffer {
 
   fun writeDoubleBE(value: Double, offset: Int? = null): SmartBuffer{
     return writeNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Double.longBitsToDouble(java.lang.Long.reverseBytes(java.lang.Double.doubleToRawLongBits(value))))
+      buff.set(offset, value)
     }, 8, value, offset)
   }
 
   fun insertDoubleBE(value: Double, offset: Int): SmartBuffer{
     return insertNumberValue({buff, offset, value ->
-      buff.set(offset, java.lang.Double.longBitsToDouble(java.lang.Long.reverseBytes(java.lang.Double.doubleToRawLongBits(value))))
+      buff.set(offset, value)
     }, 8, value, offset)
   }
 
@@ -554,7 +547,7 @@ class SmartBuffer {
     val endIndex = bytes.indexOfFirst { it == 0.toByte() }
     val actualEndIndex = if(endIndex == -1) bytes.size else endIndex
 
-    return bytes.copyOfRange(0, actualEndIndex).decodeToString()
+    return bytes.copyOfRange(0, actualEndIndex).toString(encodingVal)
   }
 
   /**
@@ -602,7 +595,7 @@ class SmartBuffer {
 
     //Advance read pos past the null byte
     _readOffset = nullPos + 1
-    return bytes.decodeToString()
+    return bytes.toString(encodingVal)
   }
 
   /**
@@ -949,24 +942,10 @@ class SmartBuffer {
     checkOffsetValue(offset)
     //Ensure enough capacity
     ensureCapacity(length + dataLength)
-
-    // Only move existing data if the offset lies inside the managed data.
-    //If the offset == length, the data is simply being appended and no additional steps are required.
-    if(offset < this.length){
-      // Copy the buffer contents
-      val tempBuffer = this.buff!!.toByteArray()
-
-      buff!!.position(offset)
-
-      // Move to the shifted position
-      buff!!.position(offset + dataLength)
-      // Copy the data chunk back into the modified data
-      buff!!.writeBytes(tempBuffer)
-
-    }
+    // The caller moves the bytes from offset onward up by dataLength after this returns.
 
     // Update the managed length
-    if(offset + dataLength > this.length){
+    if(offset > this.length){
       // An offset past the end leaves a gap that counts as data. For example, length 10 with 2
       // bytes at offset 12 gives 14.
       this.length = offset + dataLength
