@@ -116,7 +116,7 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
         }
         try {
             handleSuspendErrors<Boolean>(timeoutMs) { cont -> connectChallenge(this@UnitConnection, cont) }
-            addClientAsync()
+            addClientAsync(timeoutMs)
         } catch (e: Throwable) {
             closeSession()
             throw e
@@ -154,8 +154,8 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
         }
     }
 
-    private suspend fun addClientAsync() {
-        handleSuspendErrors<Any?> { cont ->
+    private suspend fun addClientAsync(timeoutMs: Long? = null) {
+        handleSuspendErrors<Any?>(timeoutMs) { cont ->
             once("addClient") { if (cont.isActive) cont.resume(it) }
             toLogEmit(controller.connection.sendAddClientMessage(), "out")
             while (cont.isActive) waitToReadSocketResponse()

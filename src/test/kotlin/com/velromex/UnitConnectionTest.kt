@@ -2,6 +2,7 @@ package com.velromex
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -22,6 +23,16 @@ class UnitConnectionTest {
             assertEquals(stub.version, conn.getVersionAsync(7).version)
             conn.closeAsync()
             assertEquals(emptySet(), stub.clientIds)
+        }
+    }
+
+    @Test
+    fun unansweredAddClientEndsTheAttemptAfterItsTimeout() = runBlocking {
+        AdapterStub().start().use { stub ->
+            stub.on(12522) { null }
+            val started = System.nanoTime()
+            assertFails { connection(stub, "").connectWithRetryAsync(retries = 0, timeoutMs = 500L) }
+            assertTrue(System.nanoTime() - started < 3_000_000_000L)
         }
     }
 
