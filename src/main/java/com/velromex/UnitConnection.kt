@@ -154,7 +154,7 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
         }
     }
 
-    private suspend fun addClientAsync(timeoutMs: Long? = null) {
+    private suspend fun addClientAsync(timeoutMs: Long?) {
         handleSuspendErrors<Any?>(timeoutMs) { cont ->
             once("addClient") { if (cont.isActive) cont.resume(it) }
             toLogEmit(controller.connection.sendAddClientMessage(), "out")
