@@ -21,7 +21,8 @@ class HLEncoder(password: String) {
   }
 
   init {
-    makeKey(password.map(Char::code).toIntArray())
+    // A key block holds at most 32 bytes, so a longer password keys with its first 32 characters.
+    makeKey(password.take(32).map(Char::code).toIntArray())
   }
 
   fun getEncryptedPassword(cls: String): PlatformBuffer? {
@@ -208,7 +209,7 @@ class HLEncoder(password: String) {
       } else {
         return ByteArray(data.size).also { byEncrypted ->
           (0 until (data.size / 16)).forEach { iBlock ->
-            val block = data.sliceArray(iBlock * 16 until 16).takeIf(IntArray::isNotEmpty) ?: IntArray(16)
+            val block = data.sliceArray(iBlock * 16 until iBlock * 16 + 16).takeIf(IntArray::isNotEmpty) ?: IntArray(16)
             val result = encryptBlock(block)
             result?.forEachIndexed { i, byte ->
               byEncrypted[iBlock * 16 + i] = byte.toByte()

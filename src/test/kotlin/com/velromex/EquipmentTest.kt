@@ -2,6 +2,7 @@ package com.velromex
 
 import com.velromex.messages.SLSimpleBoolData
 import com.velromex.messages.config.EquipmentConfigurationMessage
+import com.velromex.messages.config.SLSetEquipmentConfigurationData
 import com.velromex.messages.config.SLSystemTimeData
 import com.velromex.messages.config.withSpaManualHeat
 import com.velromex.modules.getSystemTimeAsync
@@ -48,10 +49,27 @@ class EquipmentTest {
         assertEquals(0, eq.getControllerConfigAsync(null).showAlarms)
         eq.setCustomNameAsync(3, "Waterfall", null)
         assertEquals("Waterfall", eq.getCustomNamesAsync(null).names[3])
+        eq.setCustomNameAsync(4, "Crème", null)
+        assertEquals(listOf("Waterfall", "Crème"), eq.getCustomNamesAsync(null).names.subList(3, 5))
         eq.setTemperatureCalibrationAsync(2, -1, 0, null)
         eq.cancelDelayAsync(null)
         val state = eq.getEquipmentStateAsync(null)
         assertEquals(listOf(72, 77, 0), listOf(state.airTemp, state.bodies[0].currentTemp, state.cleanerDelay))
+    }
+
+    @Test
+    fun aSetConfigurationEventBeforeItsAckDecodesWithTheControllerType() = withUnit { stub, conn ->
+        var configReply = ByteArray(0)
+        val getConfig = stub.handlers.getValue(12566)
+        stub.on(12566) { req -> getConfig(req)?.let { AdapterStub.Reply(it.action, it.payload.also { p -> p[0] = 0x0e; configReply = p }) } }
+        val setConfig = stub.handlers.getValue(12568)
+        stub.on(12568) { req -> req.session.send(12568, configReply.copyOfRange(8, configReply.size), req.senderId); Thread.sleep(200); setConfig(req) }
+        var pushed: SLSetEquipmentConfigurationData? = null
+        conn.once("setEquipmentConfiguration") { pushed = it as SLSetEquipmentConfigurationData }
+        val eq = conn.equipment
+        assertTrue(eq.setEquipmentConfigurationAsync(eq.getEquipmentConfigurationAsync(null), 0, null).value)
+        assertEquals(4, pushed!!.remotes.fourButton.size)
+        assertEquals(0x0e, eq.getEquipmentConfigurationAsync(null).controllerType)
     }
 
     @Test

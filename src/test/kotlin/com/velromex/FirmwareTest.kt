@@ -9,6 +9,7 @@ import com.velromex.firmware.HlBrickFile
 import com.velromex.firmware.HlFileProtocol
 import com.velromex.firmware.HlUpdateSession
 import com.velromex.firmware.HlUpdateVersion
+import com.velromex.firmware.UdpFirmwareDownloader
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -37,6 +38,11 @@ class FirmwareTest {
             client.sendConfig(HlBrickConfigProtocol.parseRecord(raw)!!)
             assertEquals("255.255.255.0", client.readConfig(target(stub))!!.netmask)
         }
+    }
+
+    @Test
+    fun theLoaderAnswersAHostGivenByName() = runBlocking {
+        AdapterStub().start().use { assertTrue(UdpFirmwareDownloader().pingOnce("LOCALHOST", timeoutMs = 1_000)) }
     }
 
     @Test

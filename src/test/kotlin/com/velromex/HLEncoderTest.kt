@@ -18,4 +18,14 @@ class HLEncoderTest {
       assertContentEquals(aes.doFinal(pad16(text)), ByteArray(buf.limit()) { buf.get(it) }, "'$password'/'$text'")
     }
   }
+
+  @Test
+  fun longPasswordsKeyWithTheirFirst32CharactersAndLongTextsUseEveryBlock() {
+    val password = "0123456789abcdef0123456789ABCDEF-extra"
+    val text = "a challenge over one block"
+    val aes = Cipher.getInstance("AES/ECB/NoPadding")
+    aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(password.take(32).toByteArray(), "AES"))
+    val buf = assertNotNull(HLEncoder(password).getEncryptedPassword(text))
+    assertContentEquals(aes.doFinal(text.toByteArray().copyOf(32)), ByteArray(buf.limit()) { buf.get(it) })
+  }
 }

@@ -4,8 +4,12 @@ import com.velromex.messages.Inbound
 import com.velromex.messages.Outbound
 import com.ditchoom.buffer.BufferFactory
 import com.ditchoom.buffer.default
+import com.velromex.smart_buffer.ReadDoubleLE
 import com.velromex.smart_buffer.SmartBuffer
 import com.velromex.smart_buffer.SmartBufferOptions
+import com.velromex.smart_buffer.readBigInt64LE
+import com.velromex.smart_buffer.toByteArray
+import com.velromex.smart_buffer.writeBigInt64LE
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -79,5 +83,15 @@ class SmartBufferTest {
         val inserted = SmartBuffer.fromSize(8, null).writeUInt8(1)
             .writeBuffer(BufferFactory.default.wrap(byteArrayOf(2, 3, 4))).insertInt32LE(0x0A0B0C0D, 1)
         assertEquals("01 0D 0C 0B 0A 02 03 04", hex(inserted))
+    }
+
+    @Test
+    fun littleEndianHelpersSwapTheBigEndianBufferAndToByteArrayReadsIt() {
+        assertEquals(-0.125, ReadDoubleLE(SmartBuffer.fromSize(8, null).writeDoubleLE(-0.125).toBuffer(), 0))
+        val buffer = BufferFactory.default.allocate(8).writeBigInt64LE(0x0102030405060708, 0)
+        assertEquals(0x0102030405060708, buffer.readBigInt64LE(0))
+        buffer.position(3)
+        assertContentEquals(byteArrayOf(8, 7, 6), buffer.toByteArray())
+        assertEquals(3, buffer.position())
     }
 }

@@ -34,9 +34,9 @@ class HlBrickConfigClient {
     // Queries repeatedly until a reply matches the target or the deadline passes.
     suspend fun readConfig(target: AdapterTarget): HlBrickConfigRecord? = withContext(velroMexIoDispatcher) {
         val selectorManager = SelectorManager(velroMexIoDispatcher)
-        val socket = aSocket(selectorManager).udp().bind {
+        val socket = runCatching { aSocket(selectorManager).udp().bind {
             broadcast = true
-        }
+        } }.onFailure { selectorManager.close() }.getOrThrow()
 
         try {
             var lastRecord: HlBrickConfigRecord? = null
@@ -68,9 +68,9 @@ class HlBrickConfigClient {
     suspend fun sendConfig(record: HlBrickConfigRecord) {
         withContext(velroMexIoDispatcher) {
             val selectorManager = SelectorManager(velroMexIoDispatcher)
-            val socket = aSocket(selectorManager).udp().bind {
+            val socket = runCatching { aSocket(selectorManager).udp().bind {
                 broadcast = true
-            }
+            } }.onFailure { selectorManager.close() }.getOrThrow()
             try {
                 val packet = HlBrickConfigProtocol.setRequest(record.rawRecord)
                 // The request goes to both the broadcast address and the record's own IP, and each

@@ -253,12 +253,12 @@ internal class UdpFirmwareDownloader(
                         } catch (_: Throwable) {
                             continue
                         }
-                    // Datagrams without an inet address, or from another hostname or port, are
+                    // Datagrams without an inet address, or from another IP address or port, are
                     // released and skipped.
                     val source = datagram.address as? InetSocketAddress
 
-                    // Only replies from the queried host and port are considered.
-                    if (source == null || source.hostname != address.hostname || source.port != address.port) {
+                    // Only replies from the queried host's address and port are considered.
+                    if (source == null || !source.resolveAddress().contentEquals(address.resolveAddress()) || source.port != address.port) {
                         datagram.packet.close()
                         continue
                     }

@@ -82,12 +82,13 @@ open class Outbound(controllerId: Int = 0, senderId: Int = 0, messageId: Int? = 
     }
 
     fun writeSLString(str: String) {
-        this.smartBuffer.writeInt32LE(str.length)
+        val byteLength = str.toByteArray(this.smartBuffer.encoding).size
+        this.smartBuffer.writeInt32LE(byteLength)
 
         this.smartBuffer.writeString(str)
 
-        // Pads with zeros to a four-byte boundary, so a 5-character string gets 3 zero bytes.
-        skipWrite(slackForAlignment(str.length))
+        // Pads with zeros to a four-byte boundary, so a 5-byte string gets 3 zero bytes.
+        skipWrite(slackForAlignment(byteLength))
     }
 
     fun writeSLBuffer(buf: PlatformBuffer) {

@@ -327,6 +327,9 @@ class Equipment internal constructor(
 	suspend fun setEquipmentConfigurationAsync(configuration: SLEquipmentConfigurationData, showAlarms: Int, senderId: Int?): SLSimpleBoolData {
 		return unitConnection.handleSuspendErrors { continuation ->
 			unitConnection.once("setEquipmentConfigurationAck") {
+				// Returns early when the setEquipmentConfiguration event, or a cancellation, has
+				// already ended the continuation.
+				if (!continuation.isActive) return@once
 				Logger.i("received setEquipmentConfigurationAck event", tag = TAG)
 				continuation.resume(it as SLSimpleBoolData)
 			}

@@ -27,10 +27,12 @@ class User(private val unitConnection: UnitConnection) {
     unitConnection.handleSuspendErrors(
       USER_COMMAND_TIMEOUT_MS
     ) { cont: CancellableContinuation<SLGetAllUsersData> ->
-      unitConnection.once("getAllUsers") { data ->
+      val getAllUsersListener: (Any?) -> Unit = { data ->
         Logger.i(TAG) { "received getAllUsers event" }
         cont.resume(data as SLGetAllUsersData)
       }
+      unitConnection.once("getAllUsers", getAllUsersListener)
+      cont.invokeOnCancellation { unitConnection.removeListener("getAllUsers", getAllUsersListener) }
 
       Logger.i(TAG) { "[${senderId ?: 0}] sending get all users" }
       val msg = user.sendGetAllUsers(senderId)

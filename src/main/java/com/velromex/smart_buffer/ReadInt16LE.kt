@@ -1,10 +1,10 @@
 /*
- * A function object that returns the Short from the buffer's getShort at the given offset.
+ * A function object that returns the little-endian Short at the given offset of the big-endian buffer.
  */
 package com.velromex.smart_buffer
 
 import com.ditchoom.buffer.PlatformBuffer
 
 internal object ReadInt16LE : (PlatformBuffer, Int) -> Short {
-    override fun invoke(buffer: PlatformBuffer, offset: Int): Short = buffer.getShort(offset)
+    override fun invoke(buffer: PlatformBuffer, offset: Int): Short = java.lang.Short.reverseBytes(buffer.getShort(offset))
 }

@@ -1,8 +1,8 @@
 /*
  * Validates offset and length arguments for SmartBuffer and adds PlatformBuffer helpers for 64-bit
  * values and byte arrays. The check functions throw IllegalArgumentException naming either offset
- * or length, while the buffer helpers delegate to the buffer's own getLong, set and byte-array
- * calls.
+ * or length, while the buffer helpers delegate to the buffer's own getLong, set and get calls,
+ * swapping the bytes for the LE forms.
  */
 @file:JvmName("UtilsKt")
 
@@ -49,13 +49,13 @@ fun isInteger(value: Int): Boolean {
     return value > Int.MIN_VALUE && value < Int.MAX_VALUE
 }
 
-// 64-bit reads and writes use the buffer's own byte order
+// The buffers are big-endian, so the LE forms swap the bytes of the 64-bit value
 fun PlatformBuffer.readBigInt64BE(offset: Int): Long {
     return getLong(offset)
 }
 
 fun PlatformBuffer.readBigInt64LE(offset: Int): Long {
-    return getLong(offset)
+    return java.lang.Long.reverseBytes(getLong(offset))
 }
 
 fun PlatformBuffer.writeBigInt64BE(value: Long, offset: Int): PlatformBuffer {
@@ -64,13 +64,14 @@ fun PlatformBuffer.writeBigInt64BE(value: Long, offset: Int): PlatformBuffer {
 }
 
 fun PlatformBuffer.writeBigInt64LE(value: Long, offset: Int): PlatformBuffer {
-    set(offset, value)
+    set(offset, java.lang.Long.reverseBytes(value))
     return this
 }
 
+// Copies the bytes before the position, leaving the buffer as it was.
 fun PlatformBuffer.toByteArray(): ByteArray {
     val byteArray = ByteArray(capacity - remaining())
-    writeBytes(byteArray)
+    byteArray.indices.forEach { byteArray[it] = get(it) }
     return byteArray
 }
 

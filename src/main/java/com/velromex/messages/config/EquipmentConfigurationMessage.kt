@@ -241,15 +241,15 @@ class EquipmentConfigurationMessage
             val pentairType: PumpTypes?
             val name: String?
 
-            if( (type and 0x80) == 0x80) {
+            if( (type and 0xa9) == 0xa9 ) {
                 pentairType = PumpTypes.PUMP_TYPE_INTELLIFLOVS
-                name = "Intelliflo VS"
+                name = "Intelliflo VS+SVRS"
             } else if( (type and 0x86) == 0x86 ) {
                 pentairType = PumpTypes.PUMP_TYPE_INTELLIFLOVS
                 name = "Intelliflo VS Ultra Efficiency"
-            } else if( (type and 0xa9) == 0xa9 ) {
+            } else if( (type and 0x80) == 0x80) {
                 pentairType = PumpTypes.PUMP_TYPE_INTELLIFLOVS
-                name = "Intelliflo VS+SVRS"
+                name = "Intelliflo VS"
             } else if( (type and 0x40) == 0x40 ) {
                 pentairType = PumpTypes.PUMP_TYPE_INTELLIFLOVSF
                 name = "Intelliflo VSF"
@@ -588,7 +588,7 @@ class EquipmentConfigurationMessage
             var expansionsCount = 0
             expansionsCount += (controllerData and 0xc0) shr 6
 
-            UnitConnection.controllerType = controllerData
+            UnitConnection.controllerType = controllerType
             UnitConnection.expansionsCount = expansionsCount
 
             // Pump Data
