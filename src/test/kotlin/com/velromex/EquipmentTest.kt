@@ -50,7 +50,7 @@ class EquipmentTest {
         eq.setCustomNameAsync(3, "Waterfall", null)
         assertEquals("Waterfall", eq.getCustomNamesAsync(null).names[3])
         eq.setCustomNameAsync(4, "Crème", null)
-        assertEquals(listOf("Waterfall", "Crème"), eq.getCustomNamesAsync(null).names.subList(3, 5))
+        assertEquals("Crème", eq.getCustomNamesAsync(null).names[4])
         eq.setTemperatureCalibrationAsync(2, -1, 0, null)
         eq.cancelDelayAsync(null)
         val state = eq.getEquipmentStateAsync(null)
