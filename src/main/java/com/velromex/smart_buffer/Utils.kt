@@ -4,8 +4,6 @@
  * or length, while the buffer helpers delegate to the buffer's own getLong, set and get calls,
  * swapping the bytes for the LE forms.
  */
-@file:JvmName("UtilsKt")
-
 package com.velromex.smart_buffer
 
 import com.ditchoom.buffer.PlatformBuffer

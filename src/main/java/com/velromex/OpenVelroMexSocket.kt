@@ -1,5 +1,3 @@
-@file:JvmName("VelroMexSocketKt")
-
 package com.velromex
 
 import io.ktor.network.selector.SelectorManager
