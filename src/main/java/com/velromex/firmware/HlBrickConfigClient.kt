@@ -42,10 +42,10 @@ class HlBrickConfigClient {
             var lastRecord: HlBrickConfigRecord? = null
             // The overall budget is ten seconds; a round with no reply uses its full one-second
             // receive wait, so about ten silent rounds fit.
-            val deadline = TimeSource.Monotonic.markNow() + 10_000L.toDuration(DurationUnit.MILLISECONDS)
+            val deadline = TimeSource.Monotonic.markNow() + HlBrickConfigProtocol.QUERY_TIMEOUT_MS.toDuration(DurationUnit.MILLISECONDS)
             while (deadline.hasNotPassedNow()) {
                 broadcastQuery(socket)
-                val record = receiveRecord(socket, timeoutMs = 1_000)
+                val record = receiveRecord(socket, timeoutMs = HlBrickConfigProtocol.QUERY_INTERVAL_MS)
                 // A null here means no parseable reply came within one second, so the loop sends
                 // the query again.
                 if (record == null) {
@@ -76,8 +76,8 @@ class HlBrickConfigClient {
                 // The request goes to both the broadcast address and the record's own IP, and each
                 // send's failure is swallowed so one destination failing doesn't stop the other.
                 listOf(
-                    InetSocketAddress(broadcastAddress, 1444),
-                    InetSocketAddress(record.ip, 1444),
+                    InetSocketAddress(broadcastAddress, HlBrickConfigProtocol.PORT),
+                    InetSocketAddress(record.ip, HlBrickConfigProtocol.PORT),
                 ).forEach { destination ->
                     runCatching {
                         socket.send(Datagram(ByteReadPacket(packet), destination))
@@ -93,8 +93,8 @@ class HlBrickConfigClient {
     private suspend fun broadcastQuery(socket: BoundDatagramSocket) {
         val request = HlBrickConfigProtocol.queryRequest()
         listOf(
-            InetSocketAddress(broadcastAddress, 1444),
-            InetSocketAddress(broadcastAddress, 444),
+            InetSocketAddress(broadcastAddress, HlBrickConfigProtocol.PORT),
+            InetSocketAddress(broadcastAddress, HlBrickConfigProtocol.ALT_PORT),
         ).forEach { destination ->
             runCatching {
                 // A new ByteReadPacket is built for each destination, because a packet is used up
@@ -119,7 +119,7 @@ class HlBrickConfigClient {
                     val size = datagram.packet.remaining.toInt()
                     // Datagrams shorter than 100 bytes are skipped without parsing, and finally
                     // still closes their packet.
-                    if (size < 100) {
+                    if (size < HlBrickConfigProtocol.RECORD_SIZE) {
                         continue
                     }
                     val bytes = ByteArray(size)

@@ -73,7 +73,7 @@ object HlBrickConfigProtocol {
             mac = formatMac(raw, OFFSET_MAC),
             hlBrickName = cString(raw, OFFSET_NAME, NAME_BYTES),
             tcpPort = readInt32LE(raw, OFFSET_TCP_PORT),
-            platformVersion = cString(raw, OFFSET_VERSION, 100 - OFFSET_VERSION),
+            platformVersion = cString(raw, OFFSET_VERSION, RECORD_SIZE - OFFSET_VERSION),
         )
     }
 

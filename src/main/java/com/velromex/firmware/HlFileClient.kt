@@ -16,7 +16,7 @@ class HlFileClient(
     suspend fun formatFlash() {
         log("Formatting Flash File System")
         log("Please Wait...")
-        connection.sendActionAndWait(14024, timeoutMs = 60000L)
+        connection.sendActionAndWait(HlFileProtocol.FORMAT_FLASH, timeoutMs = HlFileProtocol.FORMAT_TIMEOUT_MS)
         log("Please Wait... OK  Changes Detected")
     }
 
@@ -42,13 +42,13 @@ class HlFileClient(
         log("Please Wait... Target System is Rebooting...")
         // Any failure or timeout of the reboot reply is caught and only logged, and the one-second
         // delay still runs.
-        runCatching { connection.sendActionAndWait(8170, timeoutMs = 30000L) }
+        runCatching { connection.sendActionAndWait(HlFileProtocol.REBOOT, timeoutMs = HlFileProtocol.REBOOT_TIMEOUT_MS) }
             .onFailure { log("Reboot command returned ${it.message}") }
         delay(1000)
     }
 
     private suspend fun openForWrite(file: HlBrickFile) {
-        connection.sendActionAndWait(14020, timeoutMs = 60000L) {
+        connection.sendActionAndWait(HlFileProtocol.OPEN_WRITE, timeoutMs = HlFileProtocol.FILE_TIMEOUT_MS) {
             writeSLString(file.name)
             writeInt32LE(file.bytes.size)
             writeInt32LE(file.bytes.size)
@@ -61,8 +61,8 @@ class HlFileClient(
         while (pos < file.bytes.size) {
             // A 2500-byte file gives chunks of 1000, 1000 and 500 bytes, and an empty file sends
             // no chunk.
-            val chunk = file.bytes.copyOfRange(pos, minOf(pos + 1000, file.bytes.size))
-            connection.sendAction(14000) {
+            val chunk = file.bytes.copyOfRange(pos, minOf(pos + HlFileProtocol.EDGE_CHUNK_SIZE, file.bytes.size))
+            connection.sendAction(HlFileProtocol.SEND_CHUNK) {
                 writeInt32LE(chunk.size)
                 writeSLArray(chunk, false)
             }

@@ -118,7 +118,7 @@ class HlUpdateSession(
         )
 
         onProgress(FirmwareUpdateProgress(FirmwareUpdateStage.REBOOTING, "Rebooting Target System", image.size, image.size))
-        delay(5_000)
+        delay(UdpDownloadProtocol.POST_REBOOT_HOLD_MS)
 
         // The first wait reports RECONNECTING; its pair holds the target as rediscovered, whose
         // address may differ from the original, and the version it read.
@@ -141,7 +141,7 @@ class HlUpdateSession(
                 onProgress = onProgress,
             )
             onProgress(FirmwareUpdateProgress(FirmwareUpdateStage.REBOOTING_FILES, "Rebooting Target System", image.size, image.size))
-            delay(5_000)
+            delay(UdpDownloadProtocol.POST_REBOOT_HOLD_MS)
             // finalReadback true switches progress to VERIFYING, and the version read here is the
             // one checked and returned.
             recovered = waitForAdapterAfterReboot(
@@ -202,12 +202,12 @@ class HlUpdateSession(
             val fileClient = HlFileClient(connection, log)
             // Each upload callback is forwarded as a TRANSFERRING_FILES stage, with the file name
             // after a literal backslash in the detail text.
-            fileClient.uploadFiles(files) { written, total, file ->
+            fileClient.uploadFiles(files) { index, total, fileName ->
                 onProgress(
                     FirmwareUpdateProgress(
                         stage = FirmwareUpdateStage.TRANSFERRING_FILES,
-                        detail = "Transfer File: FILES\\$file",
-                        bytesSent = written,
+                        detail = "Transfer File: FILES\\$fileName",
+                        bytesSent = index,
                         bytesTotal = total,
                     ),
                 )
@@ -230,7 +230,7 @@ class HlUpdateSession(
         finalReadback: Boolean = false,
     ): Pair<AdapterTarget, String> {
         val started = TimeSource.Monotonic.markNow()
-        val deadline = started + 180_000.milliseconds
+        val deadline = started + UdpDownloadProtocol.RECONNECT_TIMEOUT_MS.milliseconds
         var latestTarget = original
         var configPackets = 0
         var lastConfigPacketAt: TimeMark? = null
@@ -241,10 +241,10 @@ class HlUpdateSession(
             // with UDP silent throughout, packets go out at about 30, 60, 90, 120 and 150 seconds
             // and then stop.
             val timeSinceConfig = lastConfigPacketAt?.elapsedNow() ?: started.elapsedNow()
-            val policyDueForConfig = timeSinceConfig >= 30_000.milliseconds
+            val policyDueForConfig = timeSinceConfig >= HlBrickConfigProtocol.SEND_AFTER_UDP_FAIL_MS.milliseconds
 
             // While UDP stays silent, repeat the config packet every 30s, up to five times.
-            if (!udpResponded && config != null && configPackets < 5 && policyDueForConfig) {
+            if (!udpResponded && config != null && configPackets < HlBrickConfigProtocol.MAX_CONFIG_SENDS && policyDueForConfig) {
                 log("WARNING: Cannot Connect via UPD")
                 onProgress(FirmwareUpdateProgress(FirmwareUpdateStage.SENDING_CONFIG, "Sending Config Packet...", imageBytes, imageBytes))
                 log("Sending Config Packet...")
@@ -272,7 +272,7 @@ class HlUpdateSession(
             }
 
             // Each round takes at least this second plus the ping, discovery and version read.
-            delay(1_000)
+            delay(UdpDownloadProtocol.RECONNECT_POLL_MS)
         }
 
         error(

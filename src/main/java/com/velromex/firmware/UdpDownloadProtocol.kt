@@ -96,12 +96,11 @@ object UdpDownloadProtocol {
         val usable = reply.extraParam - 50
         // Out-of-range candidates fall back to DEFAULT_BLOCK_SIZE, and in-range ones have their
         // low bit cleared (251 becomes 250), so the result is always an even value from 32 to 512.
-        val rounded = when {
+        return when {
             usable < MIN_BLOCK_SIZE -> DEFAULT_BLOCK_SIZE
             usable > DEFAULT_BLOCK_SIZE -> DEFAULT_BLOCK_SIZE
             else -> usable and 0xFFFE
         }
-        return rounded
     }
 
     /** Build one RAM/flash data block at [offset]. */
@@ -157,7 +156,7 @@ object UdpDownloadProtocol {
 
     /** Parse the loader identity response fields from an already decoded packet. */
     fun parsePingReply(packet: UdpDownloadPacket): UdpPingReply? {
-        if (packet.command.toInt() != 0x01) return null
+        if (packet.command != CMD_PING) return null
         // The upper half of param is the mtu and the lower half becomes extraParam, so param
         // 0x01F40140 gives mtu 500 and extraParam 320; a zero upper half makes mtu 512.
         val mtu = (packet.param ushr 16).let { if (it == 0) DEFAULT_BLOCK_SIZE else it }
@@ -173,13 +172,13 @@ object UdpDownloadProtocol {
      * Both the command byte and the ACK status must match, so an ACK for a different command
      * returns false.
      */
-    fun isAck(packet: UdpDownloadPacket, command: UByte): Boolean = packet.command.toInt() == command.toInt() && packet.status.toInt() == STATUS_ACK.toInt()
+    fun isAck(packet: UdpDownloadPacket, command: UByte): Boolean = packet.command == command && packet.status == STATUS_ACK
 
     /**
      * Either signal suffices: the reboot command byte with any status, or the rebooting status on
      * any command.
      */
-    fun isRebootNotice(packet: UdpDownloadPacket): Boolean = packet.command.toInt() == CMD_REBOOT.toInt() || packet.status.toInt() == STATUS_REBOOTING.toInt()
+    fun isRebootNotice(packet: UdpDownloadPacket): Boolean = packet.command == CMD_REBOOT || packet.status == STATUS_REBOOTING
 
     /** Halve the block size, keeping it even and at least [MIN_BLOCK_SIZE]. */
     fun nextBlockSize(current: Int): Int {

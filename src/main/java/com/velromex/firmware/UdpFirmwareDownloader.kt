@@ -43,7 +43,7 @@ internal class UdpFirmwareDownloader(
      * and returns true if a board answers with a ping reply within [timeoutMs], false
      * otherwise. Opens and closes its own socket.
      */
-    suspend fun pingOnce(host: String, port: Int = 2000, timeoutMs: Long = 2_000): Boolean =
+    suspend fun pingOnce(host: String, port: Int = UdpDownloadProtocol.PORT, timeoutMs: Long = UdpDownloadProtocol.PING_TIMEOUT_MS): Boolean =
         withContext(velroMexIoDispatcher) {
             val selectorManager = SelectorManager(velroMexIoDispatcher)
             val socket = aSocket(selectorManager).udp().bind { broadcast = true }
@@ -52,7 +52,7 @@ internal class UdpFirmwareDownloader(
                 // Any packet with command byte 1 counts as found without being parsed as a ping
                 // reply. A null result, from a timeout or a failed send, becomes false.
                 sendAndWait(socket, address, UdpDownloadProtocol.pingRequest(), timeoutMs) { parsed ->
-                    parsed.command == 1.toUByte()
+                    parsed.command == UdpDownloadProtocol.CMD_PING
                 } != null
             } finally {
                 // Each close is wrapped separately, so a failure closing the socket still lets the
@@ -68,7 +68,7 @@ internal class UdpFirmwareDownloader(
     suspend fun download(
         host: String,
         image: ByteArray,
-        port: Int = 2_000,
+        port: Int = UdpDownloadProtocol.PORT,
         onProgress: (FirmwareUpdateProgress) -> Unit = {},
     ): UdpDownloadOutcome {
         require(image.isNotEmpty()) { "Firmware image is empty." }
@@ -121,8 +121,8 @@ internal class UdpFirmwareDownloader(
                         val block = image.copyOfRange(offset, offset + currentLength)
                         // The block carries its image offset and is accepted only on an ACK for
                         // 0x04 within two seconds.
-                        val response = sendAndWait(socket, address, UdpDownloadProtocol.flashBlock(offset, block), 2_000) {
-                            UdpDownloadProtocol.isAck(it, 0x04u)
+                        val response = sendAndWait(socket, address, UdpDownloadProtocol.flashBlock(offset, block), UdpDownloadProtocol.BLOCK_TIMEOUT_MS) {
+                            UdpDownloadProtocol.isAck(it, UdpDownloadProtocol.CMD_FLASH_DATA)
                         }
                         if (response != null) {
                             messageOk = true
@@ -137,10 +137,10 @@ internal class UdpFirmwareDownloader(
                                     image.size,
                                 ),
                             )
-                        } else if (++retryCount >= 8) {
+                        } else if (++retryCount >= UdpDownloadProtocol.MAX_BLOCK_RETRIES) {
                             // When the block is already 32 bytes or smaller, eight more misses
                             // throw. The finally below still closes the socket.
-                            if (currentLength <= 32) error("Retries failed, abort download!")
+                            if (currentLength <= UdpDownloadProtocol.MIN_BLOCK_SIZE) error("Retries failed, abort download!")
                             // retryCount is reset so that the smaller size gets its own eight
                             // attempts.
                             currentLength = UdpDownloadProtocol.nextBlockSize(currentLength)
@@ -153,7 +153,7 @@ internal class UdpFirmwareDownloader(
                 log("Download Complete :)")
                 onProgress(FirmwareUpdateProgress(FirmwareUpdateStage.REBOOTING, "Sent Reboot command to target!", image.size, image.size))
                 // A missing reboot notice is only logged, and the download still returns normally.
-                val rebootNotice = sendAndWait(socket, address, UdpDownloadProtocol.rebootRequest(), 2_000) {
+                val rebootNotice = sendAndWait(socket, address, UdpDownloadProtocol.rebootRequest(), UdpDownloadProtocol.REBOOT_TIMEOUT_MS) {
                     UdpDownloadProtocol.isRebootNotice(it)
                 }
                 log("Sent Reboot command to target!")
@@ -178,8 +178,8 @@ internal class UdpFirmwareDownloader(
     private suspend fun pingBoard(socket: BoundDatagramSocket, address: InetSocketAddress): UdpPingReply {
         var attempt = 0
         while (attempt < 5) {
-            val packet = sendAndWait(socket, address, UdpDownloadProtocol.pingRequest(), 2_000) { parsed ->
-                parsed.command == 1.toUByte()
+            val packet = sendAndWait(socket, address, UdpDownloadProtocol.pingRequest(), UdpDownloadProtocol.PING_TIMEOUT_MS) { parsed ->
+                parsed.command == UdpDownloadProtocol.CMD_PING
             }
             val ping = packet?.let(UdpDownloadProtocol::parsePingReply)
             if (ping != null) return ping
@@ -203,23 +203,21 @@ internal class UdpFirmwareDownloader(
         log("Sent RAM Loader Run command to target!")
         log("Looking for RAM loader.")
 
-        var lastReply = initialPing
         // Each of the 15 polls waits 500 ms first and returns on the first parsable ping reply.
-        repeat(15) {
-            delay(500)
+        repeat(UdpDownloadProtocol.RAM_LOADER_ATTEMPTS) {
+            delay(UdpDownloadProtocol.RAM_LOADER_POLL_MS)
             log("Sent ping to $host")
-            val packet = sendAndWait(socket, address, UdpDownloadProtocol.pingRequest(), 2_000) { parsed ->
-                parsed.command == 1.toUByte()
+            val packet = sendAndWait(socket, address, UdpDownloadProtocol.pingRequest(), UdpDownloadProtocol.PING_TIMEOUT_MS) { parsed ->
+                parsed.command == UdpDownloadProtocol.CMD_PING
             }
             val ping = packet?.let(UdpDownloadProtocol::parsePingReply)
             if (ping != null) {
-                lastReply = ping
                 log("RAM Loader found.")
                 return ping
             }
         }
         // Reached only when every poll failed, and it returns initialPing unchanged.
-        return lastReply
+        return initialPing
     }
     private suspend fun sendExtendedQuery(socket: BoundDatagramSocket, address: InetSocketAddress) {
         runCatching {
@@ -286,7 +284,7 @@ internal class UdpFirmwareDownloader(
     private fun readPacket(datagram: Datagram): UdpDownloadPacket? {
         try {
             val length = datagram.packet.remaining.toInt()
-            if (length < 8) return null
+            if (length < UdpDownloadProtocol.HEADER_SIZE) return null
             val bytes = ByteArray(length)
             datagram.packet.readFully(bytes)
             return UdpDownloadProtocol.parse(bytes)
