@@ -7,6 +7,7 @@
 package com.velromex.messages
 
 import com.ditchoom.buffer.PlatformBuffer
+import com.velromex.smart_buffer.DEFAULT_SMARTBUFFER_SIZE
 import com.velromex.smart_buffer.SmartBuffer
 import com.velromex.smart_buffer.SmartBufferOptions
 import kotlinx.datetime.LocalDateTime
@@ -20,7 +21,7 @@ open class Outbound(controllerId: Int = 0, senderId: Int = 0, messageId: Int? = 
     }
 
     fun createBaseMessage(senderId: Int? = null) {
-        val options = SmartBufferOptions(Charsets.UTF_8, 4096)
+        val options = SmartBufferOptions(Charsets.UTF_8, DEFAULT_SMARTBUFFER_SIZE)
         this.smartBuffer = SmartBuffer(options)
         this.addHeader(senderId)
     }

@@ -10,7 +10,6 @@ import io.ktor.utils.io.core.toByteArray
 import java.nio.charset.Charset
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 
 const val DEFAULT_SMARTBUFFER_SIZE = 4096
 val DEFAULT_SMARTBUFFER_ENCODING: Charset = Charsets.UTF_8
@@ -185,7 +184,7 @@ class SmartBuffer {
         if(isFiniteInteger(options.size ?: 0) && (options.size ?: 0) > 0){
           buff = BufferFactory.default.allocate(options.size ?: 0)
         }else{
-          throw java.lang.IllegalArgumentException("Invalid size provided. Size must be a valid integer greater than zero.")
+          throw IllegalArgumentException("Invalid size provided. Size must be a valid integer greater than zero.")
         }
 
       }else if(options?.buff != null){
@@ -197,10 +196,10 @@ class SmartBuffer {
       }else{
         // With the default allocation `length` stays 0, so nothing can be read until something is
         // written.
-        buff = BufferFactory.default.allocate(4096)
+        buff = BufferFactory.default.allocate(DEFAULT_SMARTBUFFER_SIZE)
       }
     }else{
-      throw java.lang.IllegalArgumentException("Invalid SmartBufferOptions object supplied to SmartBuffer constructor or factory methods.")
+      throw IllegalArgumentException("Invalid SmartBufferOptions object supplied to SmartBuffer constructor or factory methods.")
     }
   }
 
@@ -208,33 +207,33 @@ class SmartBuffer {
    * The result stays in -128..127. For example, a stored 0xFF reads as -1.
    */
   fun readInt8(offset: Int? = null): Int{
-    return readNumberValue(readInt8Reader, 1, offset).toByte().toInt()
+    return readNumberValue(readInt8Reader, 1, offset)
   }
 
   fun readInt16BE(offset: Int? = null): Short{
-    return readNumberValue(readInt16BEReader, 2, offset).toShort()
+    return readNumberValue(readInt16BEReader, 2, offset)
   }
 
   fun readInt16LE(offset: Int? = null): Short{
-    val value = readNumberValue(readInt16LEReader, 2, offset).toShort()
+    val value = readNumberValue(readInt16LEReader, 2, offset)
     return java.lang.Short.reverseBytes(value)
   }
 
   fun readInt32BE(offset: Int? = null): Int{
-    return readNumberValue(readInt32BEReader, 4, offset).toInt()
+    return readNumberValue(readInt32BEReader, 4, offset)
   }
 
   fun readInt32LE(offset: Int? = null): Int{
-    val value = readNumberValue(readInt32LEReader, 4, offset).toInt()
+    val value = readNumberValue(readInt32LEReader, 4, offset)
     return java.lang.Integer.reverseBytes(value)
   }
 
   fun readInt64BE(offset: Int? = null): Long{
-    return readNumberValue(readInt64BEReader, 8, offset).toLong()
+    return readNumberValue(readInt64BEReader, 8, offset)
   }
 
   fun readInt64LE(offset: Int? = null): Long{
-    val value = readNumberValue(readInt64LEReader, 8, offset).toLong()
+    val value = readNumberValue(readInt64LEReader, 8, offset)
     return java.lang.Long.reverseBytes(value)
   }
 
@@ -333,37 +332,37 @@ class SmartBuffer {
    * Masking with 0xff turns the signed byte into 0..255, so a stored 0xFF reads as 255.
    */
   fun readUInt8(offset: Int? = null): Int{
-    return readNumberValue(readUInt8Reader, 1, offset).toByte().toInt() and 0xff
+    return readNumberValue(readUInt8Reader, 1, offset) and 0xff
   }
 
   /**
    * The mask maps the signed Short onto 0..65535. For example, -1 reads as 65535.
    */
   fun readUInt16BE(offset: Int? = null): Int{
-    val value = readNumberValue(readUInt16BEReader, 2, offset).toShort()
+    val value = readNumberValue(readUInt16BEReader, 2, offset)
     return value.toInt() and 0xffff
   }
 
   fun readUInt16LE(offset: Int? = null): Int{
-    val value = readNumberValue(readUInt16LEReader, 2, offset).toShort()
+    val value = readNumberValue(readUInt16LEReader, 2, offset)
     return java.lang.Short.reverseBytes(value).toInt() and 0xffff
   }
 
   fun readUInt32BE(offset: Int? = null): Int{
-    return readNumberValue(readUInt32BEReader, 4, offset).toInt()
+    return readNumberValue(readUInt32BEReader, 4, offset)
   }
 
   fun readUInt32LE(offset: Int? = null): Int{
-    val value = readNumberValue(readUInt32LEReader, 4, offset).toInt()
+    val value = readNumberValue(readUInt32LEReader, 4, offset)
     return java.lang.Integer.reverseBytes(value)
   }
 
   fun readUInt64BE(offset: Int? = null): Long{
-    return readNumberValue(readUInt64BEReader, 8, offset).toLong()
+    return readNumberValue(readUInt64BEReader, 8, offset)
   }
 
   fun readUInt64LE(offset: Int? = null): Long{
-    val value = readNumberValue(readUInt64LEReader, 8, offset).toLong()
+    val value = readNumberValue(readUInt64LEReader, 8, offset)
     return java.lang.Long.reverseBytes(value)
   }
 
@@ -452,11 +451,11 @@ class SmartBuffer {
   }
 
   fun readFloatBE(offset: Int? = null): Float{
-    return readNumberValue(readFloatBEReader, 4, offset).toFloat()
+    return readNumberValue(readFloatBEReader, 4, offset)
   }
 
   fun readFloatLE(offset: Int? = null): Float{
-    val floatValue = readNumberValue(readFloatLEReader, 4, offset).toFloat()
+    val floatValue = readNumberValue(readFloatLEReader, 4, offset)
     return java.lang.Float.intBitsToFloat(java.lang.Integer.reverseBytes(java.lang.Float.floatToRawIntBits(floatValue)))
   }
 
@@ -485,11 +484,11 @@ class SmartBuffer {
   }
 
   fun readDoubleBE(offset: Int? = null): Double{
-    return readNumberValue(readDoubleBEReader, 8, offset).toDouble()
+    return readNumberValue(readDoubleBEReader, 8, offset)
   }
 
   fun readDoubleLE(offset: Int? = null): Double{
-    val doubleValue = readNumberValue(readDoubleLEReader, 8, offset).toDouble()
+    val doubleValue = readNumberValue(readDoubleLEReader, 8, offset)
     return java.lang.Double.longBitsToDouble(java.lang.Long.reverseBytes(java.lang.Double.doubleToRawLongBits(doubleValue)))
   }
 
@@ -555,9 +554,8 @@ class SmartBuffer {
    */
   fun insertString(value: String, offset: Int, encoding: Charset? = null): SmartBuffer{
     checkOffsetValue(offset)
-    val integer = offset
     val charset = encoding ?: this.encoding
-    return handleString(value, true, integer, charset)
+    return handleString(value, true, offset, charset)
   }
 
   /**
@@ -565,9 +563,9 @@ class SmartBuffer {
    * writeOffset this matches a plain advance: max(w, w + n) = w + n.
    */
   fun writeString(value: String, offset: Int? = null, encoding: Charset? = null): SmartBuffer{
-    val integer = offset ?: writeOffset
+    val offsetVal = offset ?: writeOffset
     val charset = encoding ?: this.encoding
-    return handleString(value, false, integer, charset)
+    return handleString(value, false, offsetVal, charset)
   }
 
   /**
@@ -659,7 +657,7 @@ class SmartBuffer {
    * to `length`.
    */
   fun readBufferNT(): PlatformBuffer{
-    var nullPos = buff?.let {buffer ->
+    val nullPos = buff?.let {buffer ->
       for (index in readOffset until length) {
         if (buffer[index] == 0.toByte()) {
           return@let index
@@ -915,7 +913,7 @@ class SmartBuffer {
     }
 
     if(offsetVal < 0 || offsetVal + length > this.length){
-      throw java.lang.IndexOutOfBoundsException("Attempted to read beyond the bounds of the managed data.")
+      throw IndexOutOfBoundsException("Attempted to read beyond the bounds of the managed data.")
     }
   }
 
@@ -987,7 +985,7 @@ class SmartBuffer {
       it.resetForWrite()
 
       // Start from the end and insert the data chunks into the modified data
-      var i: Int = buff!!.capacity - 1
+      var i = it.capacity - 1
 
       // Move only one byte per iteration until the end point is reached.
       while (i >= offset + byteSize) {
@@ -1011,7 +1009,7 @@ class SmartBuffer {
   private fun <T: Number> writeNumberValue(func: (buff: PlatformBuffer, offset: Int, value: T) -> Unit, byteSize: Int, value: T, offset: Int?): SmartBuffer{
     if(offset != null) {
       if (offset < 0) {
-        throw java.lang.IllegalArgumentException("Attempted to write beyond the bounds of the managed data.")
+        throw IllegalArgumentException("Attempted to write beyond the bounds of the managed data.")
       }
       checkOffsetValue(offset)
     }
