@@ -19,7 +19,7 @@ class BodyCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit,
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(bodyType)
         this.writeInt32LE(temperature)
-        unit.write(this@BodyCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -29,7 +29,7 @@ class BodyCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit,
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(bodyType)
         this.writeInt32LE(temperature)
-        unit.write(this@BodyCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -43,7 +43,7 @@ class BodyCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit,
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(bodyType)
         this.writeInt32LE(heatMode)
-        unit.write(this@BodyCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 }

@@ -15,7 +15,7 @@ class ChemCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit,
         this.createBaseMessage(senderId)
         // A single zero field is the whole status payload.
         this.writeInt32LE(0)
-        unit.write(this@ChemCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 

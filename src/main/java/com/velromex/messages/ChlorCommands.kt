@@ -19,7 +19,7 @@ class ChlorCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit
         // Two more zero fields follow the pool and spa outputs.
         this.writeInt32LE(0)
         this.writeInt32LE(0)
-        unit.write(this@ChlorCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -27,7 +27,7 @@ class ChlorCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit
         action = ChlorMessageResponse.ResponseIDs.GetIntellichlorConfig.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@ChlorCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -37,7 +37,7 @@ class ChlorCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit
         this.writeInt32LE(unit.controllerId)
         // The flag goes out as a 32-bit integer: true sends 1, false sends 0.
         this.writeInt32LE(if (isActive) 1 else 0)
-        unit.write(this@ChlorCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 }

@@ -34,7 +34,7 @@ class CircuitCommands(unit: UnitConnection, senderId: Int? = null) : Commands(un
         this.writeInt32LE(if (freeze) 1 else 0)  //freezePermission
         this.writeInt32LE(colorPos)
         this.encode()
-        unit.write(this@CircuitCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -46,7 +46,7 @@ class CircuitCommands(unit: UnitConnection, senderId: Int? = null) : Commands(un
         this.writeInt32LE(circuitId + 499)
         this.writeInt32LE(if (circuitState) 1 else 0)
         this.encode()
-        unit.write(this@CircuitCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -56,7 +56,7 @@ class CircuitCommands(unit: UnitConnection, senderId: Int? = null) : Commands(un
         this.writeInt32LE(unit.controllerId)
         // Only the light command's id is sent; no circuit id is included.
         this.writeInt32LE(command.id)
-        unit.write(this@CircuitCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -67,7 +67,7 @@ class CircuitCommands(unit: UnitConnection, senderId: Int? = null) : Commands(un
         // The circuit id again carries the 499 offset, so callers pass the unoffset id.
         this.writeInt32LE(circuitId + 499)
         this.writeInt32LE(runTime)
-        unit.write(this@CircuitCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 }

@@ -12,7 +12,7 @@ import com.ditchoom.buffer.PlatformBuffer
 import com.velromex.UnitConnection
 import com.velromex.messages.config.ConnectionMessagesResponse
 
-public class ConnectionCommands(
+class ConnectionCommands(
     unit: UnitConnection,
     senderId: Int? = null,
 ) : Commands(unit, senderId) {
@@ -29,8 +29,7 @@ public class ConnectionCommands(
         // Bytes are copied by index across the whole capacity, 0 until capacity, so a 20-byte
         // buffer yields 20 bytes before trimming.
         var passwordBufferArray = ByteArray(passwordBuffer.capacity)
-        val capacity = passwordBuffer.capacity
-        for (index in 0 until capacity) {
+        for (index in 0 until passwordBuffer.capacity) {
             passwordBufferArray[index] = passwordBuffer.get(index)
         }
         // Longer passwords keep only their first 16 bytes; shorter ones are sent at their own
@@ -40,21 +39,21 @@ public class ConnectionCommands(
         }
         this.writeSLArray(passwordBufferArray)
         this.writeInt32LE(2) // processID
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
     fun sendChallengeMessage(senderId: Int? = null): ConnectionCommands {
         action = ConnectionMessagesResponse.ResponseIDs.Challenge.id - 1
         this.createBaseMessage(senderId)
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
     fun sendVersionMessage(senderId: Int? = null): ConnectionCommands {
         action = ConnectionMessagesResponse.ResponseIDs.Version.id - 1
         this.createBaseMessage(senderId)
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -68,7 +67,7 @@ public class ConnectionCommands(
         // A null clientId falls back to the connection's own client id; removal uses the same
         // rule.
         this.writeInt32LE(clientId ?: unit.clientId)
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -80,14 +79,14 @@ public class ConnectionCommands(
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(clientId ?: unit.clientId)
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
     fun sendPingMessage(senderId: Int? = null): ConnectionCommands {
         action = ConnectionMessagesResponse.ResponseIDs.Ping.id - 1
         this.createBaseMessage(senderId)
-        unit.write(this@ConnectionCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 }

@@ -17,7 +17,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.GetEquipmentState.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -25,7 +25,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.GetControllerConfig.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -33,7 +33,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.GetEquipmentConfiguration.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -55,7 +55,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeSLArray(data.pumpData.toIntArray())
         this.writeSLArray(data.sgData.toIntArray())
         this.writeInt32LE(showAlarms)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -63,7 +63,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.NumCircuitNames.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -73,7 +73,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(index)
         this.writeInt32LE(count)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -81,7 +81,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.GetCircuitDefinitions.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -89,7 +89,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.GetCustomNamesAck.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -99,7 +99,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeInt32LE(unit.controllerId)
         this.writeInt32LE(idx)
         this.writeSLString(name)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -110,7 +110,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeInt32LE(airTemp)
         this.writeInt32LE(poolTemp)
         this.writeInt32LE(spaTemp)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -118,7 +118,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.CancelDelay.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -126,7 +126,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.WeatherForecastAck.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -138,7 +138,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.writeSLDateTime(fromTime)
         this.writeSLDateTime(toTime)
         this.writeInt32LE(senderId ?: this.senderId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -146,14 +146,14 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         action = EquipmentConfigResponse.ResponseIDs.SystemAlerts.id - 1
         this.createBaseMessage(senderId)
         this.writeInt32LE(unit.controllerId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
     fun sendGetSystemTimeMessage(senderId: Int? = null): EquipmentCommands {
         action = EquipmentConfigResponse.ResponseIDs.GetSystemTime.id - 1
         this.createBaseMessage(senderId)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 
@@ -162,7 +162,7 @@ class EquipmentCommands(unit: UnitConnection, senderId: Int? = null) : Commands(
         this.createBaseMessage(senderId)
         this.writeSLDateTime(dt)
         this.writeInt32LE(if (shouldAdjustForDST) 1 else 0)
-        unit.write(this@EquipmentCommands.toBuffer())
+        unit.write(this.toBuffer())
         return this
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.velromex.messages
 
-data class SLSimpleNumberData constructor(override val senderId: Number, val value: Number): SLData
+data class SLSimpleNumberData(override val senderId: Number, val value: Number): SLData

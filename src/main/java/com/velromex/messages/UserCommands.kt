@@ -27,7 +27,7 @@ class UserCommands(unit: UnitConnection, senderId: Int? = null) : Commands(unit,
         this.writeInt32LE(userId)
 
         // Without a password, an empty 16 byte buffer is sent.
-        val passwordBuffer = password ?: BufferFactory.Default.allocate(16);
+        val passwordBuffer = password ?: BufferFactory.Default.allocate(16)
         // The copy reads all capacity bytes from index 0, regardless of the buffer's current
         // position or limit.
         var pw = ByteArray(passwordBuffer.capacity)

@@ -29,7 +29,7 @@ class Chem(private val unitConnection: UnitConnection) {
      */
     suspend fun getChemHistoryDataAsync(fromTime: LocalDateTime?, toTime: LocalDateTime?, senderId: Int?): SLChemHistory =
         this.unitConnection.handleSuspendErrors { cont ->
-            this@Chem.unitConnection.once("getChemHistoryData") { historyData ->
+            unitConnection.once("getChemHistoryData") { historyData ->
                 Logger.i("received getChemHistoryData event", tag = TAG)
                 // Resuming here is what ends the read loop below; a reply of another type makes
                 // this cast throw.
@@ -42,14 +42,14 @@ class Chem(private val unitConnection: UnitConnection) {
             val yesterday = (Clock.System.now() - 24.toDuration(DurationUnit.HOURS))
                 .toLocalDateTime(TimeZone.currentSystemDefault())
 
-            Logger.i("[${senderId ?: 0}] requesting chem history data from ${fromTime ?: yesterday} to ${toTime ?: now}: controllerId: ${this@Chem.unitConnection.controllerId}", tag = TAG)
-            val msg = this@Chem.chem.sendGetChemHistoryMessage(fromTime ?: yesterday, toTime ?: now, senderId)
-            this@Chem.unitConnection.toLogEmit(msg, "out")
+            Logger.i("[${senderId ?: 0}] requesting chem history data from ${fromTime ?: yesterday} to ${toTime ?: now}: controllerId: ${unitConnection.controllerId}", tag = TAG)
+            val msg = chem.sendGetChemHistoryMessage(fromTime ?: yesterday, toTime ?: now, senderId)
+            unitConnection.toLogEmit(msg, "out")
 
             // The handler is registered before the request is sent, and each pass reads one socket
             // response until the handler has resumed cont.
             while (!cont.isCompleted) {
-                this@Chem.unitConnection.waitToReadSocketResponse()
+                unitConnection.waitToReadSocketResponse()
             }
         }
 
@@ -58,18 +58,18 @@ class Chem(private val unitConnection: UnitConnection) {
      */
     suspend fun getChemicalDataAsync(senderId: Int?): SLChemData =
         this.unitConnection.handleSuspendErrors { cont ->
-            this@Chem.unitConnection.once("chemicalData") { chemData ->
+            unitConnection.once("chemicalData") { chemData ->
                 Logger.i("received chemicalData event", tag = TAG)
                 cont.resume(chemData as SLChemData)
             }
 
-            Logger.i("[${senderId ?: 0}] sending chemical data query controllerId: ${this@Chem.unitConnection.controllerId}", tag = TAG)
+            Logger.i("[${senderId ?: 0}] sending chemical data query controllerId: ${unitConnection.controllerId}", tag = TAG)
             // Only senderId goes with this request; the same wait loop follows.
-            val msg = this@Chem.chem.sendGetChemStatusMessage(senderId)
-            this@Chem.unitConnection.toLogEmit(msg, "out")
+            val msg = chem.sendGetChemStatusMessage(senderId)
+            unitConnection.toLogEmit(msg, "out")
 
             while (!cont.isCompleted) {
-                this@Chem.unitConnection.waitToReadSocketResponse()
+                unitConnection.waitToReadSocketResponse()
             }
         }
 

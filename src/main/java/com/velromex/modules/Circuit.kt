@@ -13,6 +13,7 @@ import com.velromex.UnitConnection
 import com.velromex.data.LightCommands
 import com.velromex.messages.CircuitCommands
 import com.velromex.messages.SLSimpleBoolData
+import kotlin.coroutines.resume
 
 class Circuit(private val unitConnection: UnitConnection) {
 
@@ -27,14 +28,14 @@ class Circuit(private val unitConnection: UnitConnection) {
     }
 
     suspend fun sendLightCommandAsync(command: LightCommands, senderId: Int?): SLSimpleBoolData {
-        // The block gets the object that `it` names, which is completed through resumeWith; the
+        // The block gets the object that `it` names, which is completed through resume; the
         // SLSimpleBoolData it carries becomes this method's return value.
         return unitConnection.handleSuspendErrors<SLSimpleBoolData> {
             unitConnection.once("sentLightCommand") { boolData ->
                 Logger.i(TAG) { "received sentLightCommand event" }
                 // The event payload is cast straight to SLSimpleBoolData, so a payload of another
                 // type throws inside the listener instead of completing the call.
-                it.resumeWith(Result.success(boolData as SLSimpleBoolData))
+                it.resume(boolData as SLSimpleBoolData)
             }
             // A null senderId is logged as 0, but the message builder still receives the null
             // itself.
@@ -52,16 +53,16 @@ class Circuit(private val unitConnection: UnitConnection) {
         }
     }
 
-    suspend fun setCircuitRuntimeByIdAsync(circuitInt: Int, runTime: Int, senderId: Int?): SLSimpleBoolData {
+    suspend fun setCircuitRuntimeByIdAsync(circuitId: Int, runTime: Int, senderId: Int?): SLSimpleBoolData {
         return unitConnection.handleSuspendErrors<SLSimpleBoolData> {
             // The event name must match the one the connection emits for this reply, or the loop
             // below never ends.
             unitConnection.once("setCircuitRuntimeById") { boolData ->
                 Logger.i(TAG) { "received setCircuitRuntimeById event" }
-                it.resumeWith(Result.success(boolData as SLSimpleBoolData))
+                it.resume(boolData as SLSimpleBoolData)
             }
-            Logger.i(TAG) { "[${senderId ?: 0}] sending set circuit runtime command for circuitId: $circuitInt, runTime: $runTime..." }
-            val msg = circuits.sendSetCircuitRuntimeMessage(circuitInt, runTime, senderId)
+            Logger.i(TAG) { "[${senderId ?: 0}] sending set circuit runtime command for circuitId: $circuitId, runTime: $runTime..." }
+            val msg = circuits.sendSetCircuitRuntimeMessage(circuitId, runTime, senderId)
             unitConnection.toLogEmit(msg, "out")
             while (!it.isCompleted) {
                 unitConnection.waitToReadSocketResponse()
@@ -79,7 +80,7 @@ class Circuit(private val unitConnection: UnitConnection) {
         return unitConnection.handleSuspendErrors<SLSimpleBoolData> {
             unitConnection.once("circuit") { boolData ->
                 Logger.i(TAG) { "received circuit event" }
-                it.resumeWith(Result.success(boolData as SLSimpleBoolData))
+                it.resume(boolData as SLSimpleBoolData)
             }
             // Unlike the other methods, a null senderId is logged as the connection's own
             // senderId, not 0.
@@ -131,7 +132,7 @@ class Circuit(private val unitConnection: UnitConnection) {
             // boolean acknowledgement, not the circuit's new state.
             unitConnection.once("circuitStateChanged") { boolData ->
                 Logger.i(TAG) { "received circuitStateChanged event" }
-                it.resumeWith(Result.success(boolData as SLSimpleBoolData))
+                it.resume(boolData as SLSimpleBoolData)
             }
             Logger.i(TAG) { "[${senderId ?: 0}] sending set circuit state command: controllerId: ${unitConnection.controllerId}," +
                     " circuitId: $circuitId, circuitState: $circuitState..." }
