@@ -60,20 +60,20 @@ class EquipmentConfigurationMessage
             val circuitArray = mutableListOf<Circuit>()
 
             for(ii in 0..< circuitCount) {
-                val nameIndex = msg.readInt32LE() - 499
-                val s = msg.readSLString()
-                val readUInt8 = msg.readUInt8()
-                val readUInt81 = msg.readUInt8()
-                val readUInt82 = msg.readUInt8()
-                val readUInt83 = msg.readUInt8()
-                val readUInt84 = msg.readUInt8()
-                val readUInt85 = msg.readUInt8()
-                val readUInt86 = msg.readUInt8()
-                val readUInt87 = msg.readUInt8()
-                val readUInt16LE = msg.readUInt16LE()
+                val circuitId = msg.readInt32LE() - 499
+                val name = msg.readSLString()
+                val nameIndex = msg.readUInt8()
+                val function = msg.readUInt8()
+                val interfaceType = msg.readUInt8()
+                val freeze = msg.readUInt8()
+                val colorSet = msg.readUInt8()
+                val colorPos = msg.readUInt8()
+                val colorStagger = msg.readUInt8()
+                val deviceId = msg.readUInt8()
+                val eggTimer = msg.readUInt16LE()
 
-                val c = Circuit(nameIndex,s,readUInt8, readUInt81, readUInt82,readUInt83, readUInt84, readUInt85, readUInt86, readUInt16LE, readUInt87)
-                circuitArray.add(c)
+                val circuit = Circuit(circuitId,name,nameIndex, function, interfaceType,freeze, colorSet, colorPos, colorStagger, eggTimer, deviceId)
+                circuitArray.add(circuit)
                 msg.incrementReadOffset(2)
             }
 
@@ -85,11 +85,11 @@ class EquipmentConfigurationMessage
 
             val colorArray = mutableListOf<SLNameColor>()
             for(ii in 0..<colorCount) {
-                val slnc = SLNameColor(msg.readSLString(), SLColor(
+                val nameColor = SLNameColor(msg.readSLString(), SLColor(
                     (msg.readInt32LE() and 0xFF),
                     (msg.readInt32LE() and 0xFF),
                     (msg.readInt32LE() and 0xFF) ))
-                colorArray.add(slnc)
+                colorArray.add(nameColor)
             }
 
             val pumpCircuitCount = 8
@@ -238,8 +238,8 @@ class EquipmentConfigurationMessage
 
             val id = pumpIndex + 1
             val type = pumpDataArray[pumpIndexByte]
-            val pentairType: PumpTypes?
-            val name: String?
+            val pentairType: PumpTypes
+            val name: String
 
             if( (type and 0xa9) == 0xa9 ) {
                 pentairType = PumpTypes.PUMP_TYPE_INTELLIFLOVS
@@ -420,31 +420,31 @@ class EquipmentConfigurationMessage
             for(loadCenterIndex in 0..expansionsCount)
             {
                 val loadCenterValveData = valveDataArray[loadCenterIndex]
-                for(buttonIndex in 0..4)
+                for(valveIndex in 0..4)
                 {
                     var functionId : Int
-                    var buttonName : String? = null
+                    var valveName : String? = null
                     var loadCenterName : String? = null
 
-                    val isPresent = isValvePresent(buttonIndex, loadCenterValveData, msg)
+                    val isPresent = isValvePresent(valveIndex, loadCenterValveData, msg)
                     if(!isPresent)
                     {
                         continue
                     }
 
-                    functionId = valveDataArray[(loadCenterIndex * 5) + 4 + buttonIndex]
-                    buttonName = buttonIndex.plus('A'.code).toChar().toString()
+                    functionId = valveDataArray[(loadCenterIndex * 5) + 4 + valveIndex]
+                    valveName = valveIndex.plus('A'.code).toChar().toString()
 
                     if(functionId == 0)
                     {
-                        println("unused valve, loadCenterIndex = $loadCenterIndex valveIndex = $buttonIndex")
+                        println("unused valve, loadCenterIndex = $loadCenterIndex valveIndex = $valveIndex")
                     }
                     else
                     {
                         loadCenterName = (loadCenterIndex + 1).toString()
                     }
 
-                    val item = Valves(loadCenterIndex, buttonIndex + 1, buttonName, loadCenterName ?: "", functionId, null)
+                    val item = Valves(loadCenterIndex, valveIndex + 1, valveName, loadCenterName ?: "", functionId, null)
                     valveList.add(item)
                 }
             }
@@ -867,10 +867,10 @@ class EquipmentConfigurationMessage
         // Get Custom Names
         fun decodeCustomNames(msg: Inbound): SLGetCustomNamesData {
             val nameCount = msg.readInt32LE()
-            var customNames = mutableListOf<String>()
+            val customNames = mutableListOf<String>()
             for(ii in 0..<nameCount) {
-                var n = msg.readSLString()
-                customNames.add(n)
+                val name = msg.readSLString()
+                customNames.add(name)
             }
 
             val msgData = SLGetCustomNamesData(msg.senderId, customNames)

@@ -24,13 +24,13 @@ class UserMessage {
             }
 
             return SLGetAllUsersData(
-                senderId = msg.getSenderId(),
+                senderId = msg.senderId,
                 users = userArrayList
             )
         }
 
         fun decodeSetUserPasswordById(msg: Inbound): SLSimpleBoolData {
-            val senderId = msg.getSenderId()
+            val senderId = msg.senderId
 
             // Always reports acceptance, since nothing past the sender id is read from this reply.
             return SLSimpleBoolData(
