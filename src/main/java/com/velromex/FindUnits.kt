@@ -300,12 +300,12 @@ class FindUnits internal constructor(
             // into this buffer's byte order.
             val type = wrappedBuffer.getInt(0).reverseByteOrder()
             val port = wrappedBuffer.getShort(8).reverseByteOrder()
-            val adapterType = wrappedBuffer.get(10)
-            val gatewayType = wrappedBuffer.get(11)
+            val gatewayType = wrappedBuffer.get(10)
+            val gatewaySubtype = wrappedBuffer.get(11)
             // The end index is exclusive, so bytes 12 through 28 are decoded and the trailing NUL
             // padding is removed.
             val gatewayName = data.decodeToString(12, 29).trimEnd('\u0000')
-            val result = LocalUnit(address, type, port.toInt() and 0xFFFF, adapterType.toInt(), gatewayType.toInt(), gatewayName)
+            val result = LocalUnit(address, type, port.toInt() and 0xFFFF, gatewayType.toInt(), gatewaySubtype.toInt(), gatewayName)
             if (result.type == 2) {
                 Logger.i("VelroMex adapter discovered locally.", tag = TAG)
                 return result

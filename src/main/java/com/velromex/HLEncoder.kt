@@ -6,14 +6,14 @@ import com.ditchoom.buffer.PlatformBuffer
 
 /** Simple password based encoder. */
 class HLEncoder(password: String) {
-  private var decryptionKeys: Array<Array<Int>> = createArray(15, 8)
-  private var encryptionKeys: Array<Array<Int>> = createArray(15, 8)
+  private val decryptionKeys: Array<Array<Int>> = createArray(15, 8)
+  private val encryptionKeys: Array<Array<Int>> = createArray(15, 8)
   private var keyInitialized = false
   private var rounds = 0
-  private var keyWords = Array(8) { 0 }
+  private val keyWords = Array(8) { 0 }
 
   private fun createArray(length: Int, maxLength: Int): Array<Array<Int>> {
-    var array = Array(length) { arrayOf<Int>() }
+    val array = Array(length) { arrayOf<Int>() }
     for (i in 0 until length) {
       array[i] = Array(maxLength) { 0 }
     }
@@ -25,9 +25,9 @@ class HLEncoder(password: String) {
     makeKey(password.take(32).map(Char::code).toIntArray())
   }
 
-  fun getEncryptedPassword(cls: String): PlatformBuffer? {
-    if (cls.isNotEmpty()) {
-      return BufferFactory.Default.wrap(encrypt(cls.map(Char::code).toIntArray())!!)
+  fun getEncryptedPassword(challenge: String): PlatformBuffer? {
+    if (challenge.isNotEmpty()) {
+      return BufferFactory.Default.wrap(encrypt(challenge.map(Char::code).toIntArray())!!)
     }
     return null
   }
@@ -112,14 +112,14 @@ class HLEncoder(password: String) {
           if (kcc != 8) {
             var b = 0
             for (c in 1 until kcc) {
-              this.keyWords[c] = (this.keyWords[c].ub xor this.keyWords[b].ub).toInt();
+              this.keyWords[c] = (this.keyWords[c].ub xor this.keyWords[b].ub).toInt()
               b++
             }
           } else {
             val kcb = kcc / 2
             var b = 0
             for (c in 1 until kcb) {
-              this.keyWords[c] = (this.keyWords[c].ub xor this.keyWords[b].ub).toInt();
+              this.keyWords[c] = (this.keyWords[c].ub xor this.keyWords[b].ub).toInt()
               b++
             }
             tt = this.keyWords[kcb - 1].ub
@@ -136,7 +136,7 @@ class HLEncoder(password: String) {
             }
           }
 
-          var c = 0;
+          var c = 0
           while ((c < kcc) and (t < kcn)) {
             this.encryptionKeys[t / 4][t % 4] = this.keyWords[c]
             this.decryptionKeys[this.rounds - (t / 4)][t % 4] = this.keyWords[c]
@@ -146,7 +146,7 @@ class HLEncoder(password: String) {
           rconpointer++
         }
 
-        var i = 1;
+        var i = 1
         while (i < this.rounds) {
           for (j in 0 until 4) {
             tt = this.decryptionKeys[i][j].toUInt()

@@ -163,7 +163,7 @@ class RemoteLogin internal constructor(
         true
     }
 
-    internal fun closeTransport(): Unit {
+    internal fun closeTransport() {
         activeSocket.getAndSet(null)?.close()
     }
 

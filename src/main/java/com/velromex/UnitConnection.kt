@@ -199,18 +199,16 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
      * action the adapter rejects fails with "Adapter rejected command N".
      */
     suspend fun sendActionAndWait(action: Int, timeoutMs: Long? = null, payload: Outbound.() -> Unit = {}): Inbound {
-        val reply = Ref.ObjectRef<(Any) -> Unit>()
-        val rejected = Ref.ObjectRef<(Any) -> Unit>()
+        val reply = Ref.ObjectRef<(Any?) -> Unit>()
+        val rejected = Ref.ObjectRef<(Any?) -> Unit>()
         try {
             return handleSuspendErrors(timeoutMs) { cont ->
                 sendActionAndWait(cont, reply, rejected, action + 1, action, payload)
             }
         } finally {
-            @Suppress("UNCHECKED_CAST")
-            reply.element?.let { removeListener("hlAction-${action + 1}", it as (Any?) -> Unit) }
-            @Suppress("UNCHECKED_CAST")
+            reply.element?.let { removeListener("hlAction-${action + 1}", it) }
             rejected.element?.let {
-                removeListener("unknownCommand", it as (Any?) -> Unit)
+                removeListener("unknownCommand", it)
                 removeListener("badParameter", it)
             }
         }
@@ -318,13 +316,13 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
     }
 
     private suspend fun pingServerAsync(senderId: Int?, cont: CancellableContinuation<SLSimpleBoolData>) {
-        Logger.i("[$senderId] pinging server", tag = "UnitConnection")
+        Logger.i("[$senderId] pinging server", tag = TAG)
 
         // Checking isActive keeps a late or repeated pong from resuming the continuation a second
         // time, since a second resume throws.
         val pongListener = {pong: Any? ->
             if(cont.isActive) {
-                Logger.i("received pong event", tag = "UnitConnection")
+                Logger.i("received pong event", tag = TAG)
                 cont.resume(pong as SLSimpleBoolData)
             }
         }
@@ -342,8 +340,8 @@ open class UnitConnection(id: Int = Random.nextInt(32767, 65535)) : Client() {
     class ActionAndWaitOutbound : Outbound()
 
     private suspend fun sendActionAndWait(
-        cont: CancellableContinuation<Inbound>, reply: Ref.ObjectRef<(Any) -> Unit>,
-        rejected: Ref.ObjectRef<(Any) -> Unit>, expectedAction: Int, requestAction: Int,
+        cont: CancellableContinuation<Inbound>, reply: Ref.ObjectRef<(Any?) -> Unit>,
+        rejected: Ref.ObjectRef<(Any?) -> Unit>, expectedAction: Int, requestAction: Int,
         writePayload: (Outbound.() -> Unit)
     ) {
         /**
