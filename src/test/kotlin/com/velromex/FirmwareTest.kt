@@ -15,7 +15,9 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import stubs.AdapterStub
 
 class FirmwareTest {
@@ -36,7 +38,8 @@ class FirmwareTest {
 
             val raw = record.rawRecord.copyOf().also { byteArrayOf(0, -1, -1, -1).copyInto(it, HlBrickConfigProtocol.OFFSET_NETMASK) }
             client.sendConfig(HlBrickConfigProtocol.parseRecord(raw)!!)
-            assertEquals("255.255.255.0", client.readConfig(target(stub))!!.netmask)
+            // The set gets no answer, and a query on 444 may be answered before 1444 takes the set.
+            withTimeout(5_000) { while (client.readConfig(target(stub))!!.netmask != "255.255.255.0") delay(50) }
         }
     }
 
